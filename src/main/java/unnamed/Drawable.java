@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives one byte per call.
+ */
+public interface Drawable {
+   void onByte(byte value);
+}

@@ -1,0 +1,375 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GemSprite extends AnimatedSprite {
+
+    public static byte rowCount = 0;
+    private static boolean loaded;
+    private static int frameCount;
+    private static int frameDelay;
+    private byte state;
+    private byte imageRow;
+    private byte originX;
+    private byte originY;
+    private int baseY;
+    private byte highlight;
+    private byte pendingHighlight;
+    private byte highlightFrame;
+    private long frameTime;
+    private byte moveDir;
+    private byte moveHorizontal;
+    private byte swapping;
+    private byte bounced;
+    private byte fallRows;
+    private byte frameIndex;
+    private long animTime;
+    private int drawX;
+    private int drawY;
+    private int startY;
+    private int fallPx;
+    private int fallDuration;
+    private int idleTime;
+    private byte toggle;
+    private long lastInputTime;
+    private long lastToggleTime;
+    private static Image gemImage;
+    private static Image scratchImage;
+
+    /**
+     * The state argument is not stored; setState sets it. baseY is the board top used to clip gems
+     * that fall in from above.
+     */
+    public GemSprite(GemBoard board, byte x, byte y, int state) {
+        baseY = board.y;
+        originX = x;
+        originY = y;
+    }
+
+    public boolean isGone() {
+        // State 127 marks an empty cell, which is never drawn.
+        return getAnimState() == 7 || state == 127;
+    }
+
+    public void setHighlight(boolean flag) {
+        highlight = flag ? (byte) 1 : (byte) 0;
+        markDirty();
+    }
+
+    public void setState(byte newState, byte animState) {
+        state = newState;
+        setAnimState(animState);
+    }
+
+    public void beginDrag(boolean isSwap, int startX, int startY) {
+        swapping = isSwap ? (byte) 1 : (byte) 0;
+        setAnimState((byte) 4);
+        // Direction is +1 toward larger coordinates and -1 otherwise; moveHorizontal is 1 when x
+        // changes.
+        moveDir = (byte) (startX >= originX && startY >= originY ? 1 : -1);
+        moveHorizontal = startX != originX ? (byte) 1 : (byte) 0;
+    }
+
+    public void startFall(int rows, byte newState) {
+        fallRows = (byte) rows;
+        setState(newState, (byte) 5);
+    }
+
+    public void setBlinking(boolean on, boolean invert) {
+        if (on) {
+            long now = System.currentTimeMillis();
+            toggle = invert ? (byte) 1 : (byte) 0;
+            lastInputTime = now;
+            lastToggleTime = now;
+            markDirty();
+        } else {
+            if (toggle == 0) {
+                markDirty();
+            }
+
+            toggle = 1;
+            lastInputTime = 0L;
+        }
+    }
+
+    /**
+     * Resets per-state timers and positions; every state change also ends blinking and repaints.
+     */
+    public void setAnimState(byte animState) {
+        super.setAnimState(animState);
+        switch (animState) {
+            case 0:
+                setHighlight(false);
+                break;
+
+            case 1:
+                idleTime = AnimatedSprite.engine.nextRandom(2000);
+                break;
+
+            case 2:
+            case 3:
+            case 6:
+                drawX = x;
+                drawY = super.y;
+                long now = System.currentTimeMillis();
+                frameIndex = 0;
+                animTime = now;
+                frameTime = now;
+                break;
+
+            case 4:
+                drawX = x;
+                drawY = super.y;
+                fallPx = width;
+                bounced = 0;
+                break;
+
+            case 5:
+                // Each row of fall takes 100 ms; example: 3 rows of 20 px move 60 px in 300 ms.
+                fallDuration = fallRows * 100;
+                fallPx = fallRows * super.height;
+                startY = super.y - fallPx;
+                drawY = startY;
+                break;
+
+            case 8:
+                idleTime = AnimatedSprite.engine.nextRandom(2000);
+        }
+
+        setBlinking(false, false);
+        if (animState == 6) {
+            // State 6 uses the extra sheet row after the gem rows; other states use two rows per
+            // gem type.
+            imageRow = (byte) (rowCount * 2);
+        } else {
+            imageRow = (byte) (state * 2);
+        }
+
+        markDirty();
+    }
+
+    /**
+     * The eight frames per row set frameSize as the image width divided by 8.
+     */
+    public static int loadGemSize() throws IOException {
+        if (!loaded) {
+            frameCount = 8;
+            frameDelay = 125;
+            loadImages();
+            loaded = true;
+        }
+
+        return getFrameSize();
+    }
+
+    public void markDirty() {
+        super.markDirty();
+        pendingHighlight = highlight;
+    }
+
+    public void resetDirty() {
+        super.resetDirty();
+        pendingHighlight = highlight;
+    }
+
+    public void paint(Graphics g) {
+        if (isDirty()) {
+            byte animState = getAnimState();
+            // A dragged gem is not cleared first, so its neighbour stays painted beneath it.
+            if (animState != 4) {
+                g.setColor(backgroundColor);
+                g.fillRect(x, super.y, width, super.height);
+            }
+
+            if (state != 127) {
+                switch (animState) {
+                    case 0:
+                    case 1:
+                    case 7:
+                        break;
+
+                    case 6:
+                        // Once the state 6 animation passes its last frame, nothing is drawn.
+                        if (frameIndex < frameCount) {
+                            // The odd row is the blink variant, used while toggle is 0.
+                            drawGem(this, g, (Image) null, drawX, drawY, imageRow + (toggle == 0 ? 1 : 0), frameIndex);
+                        }
+                        break;
+
+                    default:
+                        drawGem(this, g, (Image) null, drawX, drawY, imageRow + (toggle == 0 ? 1 : 0), frameIndex);
+                }
+            }
+
+            clearDirty();
+        }
+
+        // The highlight outline is drawn after the gem, on top of it, and cycles through five
+        // colours.
+        if (pendingHighlight == 1) {
+            g.setColor(GameOptions.highlightColors[highlightFrame]);
+            g.drawRect(x, super.y, width - 1, super.height - 1);
+            pendingHighlight = 0;
+        }
+    }
+
+    public void update(long time) {
+        long elapsed = time - stateStartTime;
+        // Blinking toggles every 250 ms for two seconds after input, then stops.
+        if (time - lastInputTime < 2000L) {
+            if (time - lastToggleTime > 250L) {
+                toggle = toggle == 0 ? (byte) 1 : (byte) 0;
+                lastToggleTime = time;
+                markDirty();
+            }
+        } else {
+            setBlinking(false, false);
+        }
+
+        if (highlight == 1 && time - frameTime > 125L) {
+            highlightFrame = (byte) ((highlightFrame + 1) % 5);
+            frameTime = time;
+            pendingHighlight = 1;
+            markDirty();
+        }
+
+        switch (getAnimState()) {
+            case 1:
+                if (elapsed > idleTime) {
+                    setAnimState((byte) 2);
+                }
+                break;
+
+            case 3:
+            case 6:
+                if (time - animTime > frameDelay) {
+                    ++frameIndex;
+                    if (frameIndex >= frameCount) {
+                        if (getAnimState() == 6) {
+                            // State 6 stops on the frame past the end; state 3 loops.
+                            frameIndex = (byte) frameCount;
+                        } else {
+                            frameIndex = 0;
+                        }
+                    }
+
+                    animTime = time;
+                    markDirty();
+                }
+                break;
+
+            case 4:
+                // Moves one cell width in 400 ms; when not swapping, it bounces back once from the
+                // far side.
+                int offset = (int) (elapsed * fallPx / 400L * moveDir);
+                int portion = width * moveDir;
+                boolean done = false;
+                if (Math.abs(offset) >= width) {
+                    offset = portion;
+                    done = true;
+                }
+
+                if (moveHorizontal == 1) {
+                    drawY = super.y + offset - (bounced == 1 ? portion : 0);
+                } else {
+                    drawX = x + offset - (bounced == 1 ? portion : 0);
+                }
+
+                if (done && swapping == 0 && bounced == 0) {
+                    bounced = 1;
+                    moveDir = (byte) (-moveDir);
+                    onPauseChanged(true, time);
+                }
+
+                markDirty();
+                break;
+
+            case 5:
+                // Long arithmetic keeps elapsed times fallPx from overflowing int.
+                drawY = (int) ((long) startY + elapsed * (long) fallPx / (long) fallDuration);
+                if (drawY >= super.y) {
+                    drawY = super.y;
+                    setAnimState((byte) 2);
+                }
+
+                markDirty();
+                break;
+
+            case 7:
+                markDirty();
+                break;
+
+            case 8:
+                if (elapsed > idleTime) {
+                    setAnimState((byte) 0);
+                }
+        }
+    }
+
+    public void onPauseChanged(boolean running, long time) {
+        // Timers shift by the paused span so animations resume where they stopped.
+        if (!running && pausedAt != 0L) {
+            long pauseTime = time - pausedAt;
+            frameTime += pauseTime;
+            animTime += pauseTime;
+            lastToggleTime += pauseTime;
+        }
+
+        super.onPauseChanged(running, time);
+    }
+
+    public static void loadImages() throws IOException {
+        if (gemImage == null) {
+            gemImage = GameCanvas.getInstance().loadImage("gem.png", false);
+            // Example: a 40 px frame and a 360 px tall sheet gives (360-40)/80 = 4 rows.
+            rowCount = (byte) ((gemImage.getHeight() - getFrameSize()) / (getFrameSize() * 2));
+        }
+    }
+
+    public static int getFrameSize() {
+        return gemImage.getWidth() / frameCount;
+    }
+
+    public static void drawGem(GemSprite gem, Graphics g, Image image, int x, int y, int row, int col) {
+        drawGemImage(gem, g, image, x, y, row, col);
+    }
+
+    private static void drawGemRow(GemSprite gem, Graphics g, int x, int y, int row, int col) {
+        int frameSize = getFrameSize();
+        int boardK = gem != null ? gem.baseY : 0;
+        int drawY = Math.max(boardK, y);
+        // Clips the part above the board top; example: y 10 px above it draws only frameSize-10
+        // rows.
+        int height = y < boardK ? frameSize + (y - boardK) : frameSize;
+        if (height > 0) {
+            AnimatedSprite.engine.drawImageClipped(g, gemImage, x, drawY, frameSize, height, col * frameSize, row * frameSize);
+        }
+    }
+
+    private static void drawGemImage(GemSprite gem, Graphics g, Image bgImage, int x, int y, int row, int col) {
+        if (gem != null && (gem.getAnimState() == 4 || gem.getAnimState() == 5)) {
+            drawGemRow(gem, g, x, y, row, col);
+        } else {
+            int frameSize = getFrameSize();
+            // One shared scratch image, so this must run from a single drawing thread.
+            if (scratchImage == null) {
+                scratchImage = Image.createImage(frameSize, frameSize);
+            }
+
+            Graphics scratchGraphics = scratchImage.getGraphics();
+            if (bgImage != null) {
+                scratchGraphics.drawImage(bgImage, -x, -y, 20);
+            } else if (gem != null) {
+                scratchGraphics.setColor(gem.backgroundColor);
+                scratchGraphics.fillRect(0, 0, frameSize, frameSize);
+            }
+
+            // Offsetting the sheet lets the frame-sized scratch image hold only the wanted cell.
+            scratchGraphics.drawImage(gemImage, -(col * frameSize), -(row * frameSize), 20);
+            g.drawImage(scratchImage, x, y, 20);
+        }
+    }
+}
