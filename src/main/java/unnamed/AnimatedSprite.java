@@ -95,6 +95,12 @@ public abstract class AnimatedSprite {
     public void onKey(int key) {
     }
 
+    public void keyReleased(int key) {
+    }
+
+    public void release() {
+    }
+
     public void onPointer(int action) {
     }
 }

@@ -40,7 +40,7 @@ public class AnimatedSprite2 extends AnimatedSprite {
     }
 
     public void update(long timeInMillis) {
-        super.update(timeInMillis);
+        super.onTime(timeInMillis);
 
         // Looping example: 250 ms elapsed with 100 ms frames and 3 frames gives (250/100)%3 = 2.
         // The non-looping branch clamps at frameCount, which makes isFinished true. frameDuration
@@ -50,7 +50,7 @@ public class AnimatedSprite2 extends AnimatedSprite {
     }
 
     public void restart() {
-        super.restart();
+        super.reset();
         currentFrame = 0;
         /* init start time */
         startTime = System.currentTimeMillis();
@@ -60,8 +60,8 @@ public class AnimatedSprite2 extends AnimatedSprite {
         // After the last frame has passed, the last frame stays on screen.
         int drawFrame = Math.min(currentFrame, frameCount - 1);
 
-        canvas.drawImageClipped(g, image,
-                srcX, srcY, frameWidth, frameHeight,
+        app.drawImageClipped(g, image,
+                x, y, width, height,
                 originX+(drawFrame * frameStepX), originY+(drawFrame * frameStepY));
     }
 

@@ -48,6 +48,6 @@ public abstract class BaseScreen extends AnimatedSprite
 
     public abstract void commandAction(Command c, Displayable s);
 
-    public void paint(Graphics g) {
+    public void paintOverlay(Graphics g) {
     }
 }

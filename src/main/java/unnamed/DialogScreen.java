@@ -93,7 +93,7 @@ public class DialogScreen extends BaseCanvas {
         tempY = (ScreenLayout.bounds[1] - btnSize) / 2;
         button = new CheckBox(this, tempX, tempY, btnSize, btnSize);
         // The header button frame is chosen by type, at 2 * type.
-        button.setImage(getBackground(), 2*type);
+        button.setSheet(getBackground(), 2*type);
 
         /* init specific controls based on type */
         switch (type) {
@@ -111,7 +111,7 @@ public class DialogScreen extends BaseCanvas {
                 messageText = new TextBox(this, GameCanvas.smallFont, null, false, ScreenLayout.bounds[0], ScreenLayout.bounds[1], ScreenLayout.bounds[2], textHeight);
                 progressBar = new ProgressBar(this, 10, ScreenLayout.bounds[0]+2, progressY, ScreenLayout.bounds[2]-4, progressHeight);
                 logo = new CheckBox(this, logoX, logoY, logoWidth, logoHeight);
-                logo.setImage(dialogLogo, 0, 0, 0, 0, 0);
+                logo.setSprite(dialogLogo, 0, 0, 0, 0, 0);
                 break;
         }
     }
@@ -125,11 +125,11 @@ public class DialogScreen extends BaseCanvas {
      * only when the state is exactly 1.
      */
     public boolean isChecked(int index) {
-        return items[index].getState() == 1;
+        return items[index].getFrame() == 1;
     }
 
     public void setChecked(int index, boolean checked) {
-        items[index].setState(checked ? 1 : 0);
+        items[index].setFrame(checked ? 1 : 0);
     }
 
     /* **** methods to set data **** */
@@ -190,12 +190,12 @@ public class DialogScreen extends BaseCanvas {
 
                 for (int index = 0; index < items.length; index++) {
                     this.items[index] = new CheckBox(this, ScreenLayout.bounds[0], ScreenLayout.bounds[1]+rowHeight*index+yOfsSprite, checkTileWidth, checkTileHeight);
-                    this.items[index].setImage(sheet, (animated ? 2 : 0), 0, 0, (animated ? sheet.getWidth()/2 : 0), 0);
-                    if (animated && checked[index]) this.items[index].setState(1);
+                    this.items[index].setSprite(sheet, (animated ? 2 : 0), 0, 0, (animated ? sheet.getWidth()/2 : 0), 0);
+                    if (animated && checked[index]) this.items[index].setFrame(1);
                     labels[index] = new TextBox(this, GameCanvas.smallFont, items[index], false, ScreenLayout.bounds[0]+checkTileWidth+1, ScreenLayout.bounds[1]+rowHeight*index+yOfsText, ScreenLayout.bounds[2]-checkTileWidth-1, textHeight);
                 }
                 // After every setItems, focus starts on the first row.
-                this.items[0].focus();
+                this.items[0].enableBackdrop();
                 this.labels[0].setFocused();
                 this.selectedIndex = 0;
                 break;
@@ -307,7 +307,7 @@ public class DialogScreen extends BaseCanvas {
 
     public void hideNotify() {
         super.hideNotify();
-        if (this.button != null) button.stop();
+        if (this.button != null) button.stopAnimation();
     }
 
     /* *** setup listeners *** */
@@ -329,7 +329,7 @@ public class DialogScreen extends BaseCanvas {
 
     /* increment checkbox state */
     private void incrementItem() {
-        items[selectedIndex].setState(items[selectedIndex].getState()+1);
+        items[selectedIndex].setFrame(items[selectedIndex].getFrame()+1);
     }
 
     /**
@@ -340,10 +340,10 @@ public class DialogScreen extends BaseCanvas {
         if (index < 0) index = labels.length - 1;
         else index %= labels.length;
         if (selectedIndex != index) {
-            items[selectedIndex].unfocus();
+            items[selectedIndex].disableBackdrop();
             labels[selectedIndex].clearFocus();
             this.selectedIndex = index;
-            items[selectedIndex].focus();
+            items[selectedIndex].enableBackdrop();
             labels[selectedIndex].setFocused();
         }
     }

@@ -4,5 +4,5 @@ package unnamed;
  * Receives one byte per call.
  */
 public interface Drawable {
-   void onByte(byte value);
+   void onEvent(byte value);
 }

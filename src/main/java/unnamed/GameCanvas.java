@@ -298,11 +298,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable
       // consistent time.
       long runTicks= System.currentTimeMillis();
       MenuController menu= MenuController.getInstance();
-      ((AnimatedSprite)screens[currentScreen]).onPause(runTicks);
+      ((AnimatedSprite)screens[currentScreen]).pauseAt(runTicks);
       menu.clearCommands();
       
       currentScreen= aNewScreen;
-      ((AnimatedSprite)screens[currentScreen]).setActive(aReset,runTicks);
+      ((AnimatedSprite)screens[currentScreen]).start(aReset,runTicks);
       // While the menu controller owns the display, the screen is switched only logically and is
       // not shown.
       if (!menu.isReady())
@@ -316,7 +316,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
    {
       MenuController.getInstance().clearCommands();
       display.setCurrent(screens[aScreen].getDisplayable());
-      ((AnimatedSprite)screens[aScreen]).setActive(aReset, System.currentTimeMillis());
+      ((AnimatedSprite)screens[aScreen]).start(aReset, System.currentTimeMillis());
    }
    
    /**
@@ -327,7 +327,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
    {
       ((AnimatedSprite)screen).setBounds(0, 0, width, height);
       ((AnimatedSprite)screen).setBackgroundColor(BaseScreen.backgroundColor);
-      ((AnimatedSprite)screen).onShow();
+      ((AnimatedSprite)screen).loadResources();
       screens[idx] = screen;
    }
    
@@ -342,6 +342,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
    public void showAlert(AlertType aType, boolean aStringKey)
    {
+      // play only if enabled, or forced
+      if (!soundEnabled && !aStringKey)
+         return;
+      aType.playSound(display);
    }
    
    /*
@@ -598,8 +602,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
       }
       
       // activate screen
-      ((AnimatedSprite)screens[currentScreen]).setActive(aStart, System.currentTimeMillis());
-      ((AnimatedSprite)screens[currentScreen]).resetInput();
+      ((AnimatedSprite)screens[currentScreen]).start(aStart, System.currentTimeMillis());
+      ((AnimatedSprite)screens[currentScreen]).reset();
       if (aShow)
       {
          if (MenuController.getInstance().isReady())
@@ -622,7 +626,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
    public void pause()
    {
       paused= true;
-      ((AnimatedSprite)screens[currentScreen]).onPause(System.currentTimeMillis());
+      ((AnimatedSprite)screens[currentScreen]).pauseAt(System.currentTimeMillis());
       stopSounds();
    }
    
@@ -717,7 +721,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
          return;
       
       // notify active screen
-      ((AnimatedSprite)screens[currentScreen]).keyPressed(key);
+      ((AnimatedSprite)screens[currentScreen]).onKey(key);
    }
    
    /*
@@ -754,7 +758,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
       {
          // update the game state
          long curTicks= System.currentTimeMillis();
-         ((AnimatedSprite)screens[currentScreen]).update(curTicks);
+         ((AnimatedSprite)screens[currentScreen]).onTime(curTicks);
       
          // Re-queued only after a successful update; an exception in update stops the loop until
          // the next showNotify.
@@ -771,8 +775,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     */
    public void loadOptions()
    {
-      soundEnabled= getOptions().isEnabled(GameKey.SOUND);
-      vibrateEnabled= getOptions().isEnabled(GameKey.VIBRATE);
-      funLights= getOptions().isEnabled(GameKey.FUN_LIGHTS);
+      soundEnabled= getOptions().isFlagSet(GameKey.firstFlag);
+      vibrateEnabled= getOptions().isFlagSet(GameKey.secondFlag);
+      funLights= getOptions().isFlagSet(GameKey.thirdFlag);
    }
 }

@@ -271,7 +271,7 @@ public class GameKey extends BaseScreen {
             // a vibration.
             if (value == firstFlag) {
                 app.playSound(0, false, true);
-                app.vibrate(GameOptions.confirmationType, true);
+                app.showAlert(GameOptions.confirmationType, true);
             } else if (value == secondFlag) {
                 app.vibrate(2000, true);
             }

@@ -53,13 +53,13 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
                 if (!splashShown) {
                     splashShown = true;
                     splashScreen = new SplashScreen();
-                    splashScreen.attach(this);
-                    splashScreen.titleImage = Image.createImage("/title.png");
+                    splashScreen.initialize(this);
+                    splashScreen.splashImage = Image.createImage("/title.png");
                     Display.getDisplay(this).setCurrent(splashScreen);
                     startTime = System.currentTimeMillis();
-                    splashScreen.show();
+                    splashScreen.start();
                     startLoader();
-                } else if (splashScreen != null && splashScreen.titleImage != null) {
+                } else if (splashScreen != null && splashScreen.splashImage != null) {
                     Display.getDisplay(this).setCurrent(splashScreen);
                 }
             } else {
@@ -137,16 +137,16 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
         try {
             appName = getAppProperty("App-Name");
             gameCanvas = GameCanvas.getInstance();
-            gameCanvas.init(this);
+            gameCanvas.start2(this);
             Thread.yield();
             registerScreens();
 
             try {
-                // A missing or unreadable record store falls back to defaults; loadDefaults
+                // A missing or unreadable record store falls back to defaults; resetStore
                 // reports whether the user should be told.
-                gameCanvas.getOptions().load();
+                gameCanvas.getOptions().loadFromStore();
             } catch (RecordStoreException ex) {
-                firstLaunch = gameCanvas.getOptions().loadDefaults(true);
+                firstLaunch = gameCanvas.getOptions().resetStore(true);
             }
 
             long splashDuration = 6000L;
@@ -157,7 +157,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
             }
 
             onSplashDone();
-            splashScreen.dismiss();
+            splashScreen.stop();
             // Cleared before activation so a later startApp takes the resume path.
             firstRun = false;
             gameCanvas.activate(true, true);

@@ -86,11 +86,11 @@ public final class GemBoard extends AnimatedSprite {
         cursorRow = cursorCol = 3;
         selectedCell = cells[cursorRow][cursorCol];
         selectedCell.setHighlight(true);
-        sound.play();
+        sound.revealSkull();
     }
 
     private byte randomGem() {
-        byte gemValue = (byte) (AnimatedSprite.game.randomInt(GemSprite.rowCount));
+        byte gemValue = (byte) (AnimatedSprite.app.nextRandom(GemSprite.rowCount));
         return gemValue;
     }
 
@@ -158,8 +158,8 @@ public final class GemBoard extends AnimatedSprite {
                 // index past the table.
                 state.addScore(matchPoints[count - 1]);
 
-                if (count > state.maxCombo) {
-                    state.maxCombo = (byte) count;
+                if (count > state.comboCount) {
+                    state.comboCount = (byte) count;
                 }
             }
         }
@@ -185,7 +185,7 @@ public final class GemBoard extends AnimatedSprite {
 
         if (matchUp) {
             comboCount += rowCount;
-            state.matchCount += rowCount;
+            state.levelCount += rowCount;
         }
 
         return rowCount;
@@ -195,7 +195,7 @@ public final class GemBoard extends AnimatedSprite {
     {
         setState((byte) 7);
 
-        state.moveCount++;
+        state.skipCount++;
         comboCount = 0;
         cascadeCount = 0;
         needsRefill = true;
@@ -216,9 +216,9 @@ public final class GemBoard extends AnimatedSprite {
             // revert if no match
             if (!swapped) {
                 swapValues(gemTypes, cursorRow, cursorCol, originRow, originCol);
-                if (!sound.isBusy()) {
-                    AnimatedSprite.game.playSound(2, false, false);
-                    AnimatedSprite.game.playEffect(GameOptions.EFFECT_INVALID, false);
+                if (!sound.shouldAlert()) {
+                    AnimatedSprite.app.playSound(2, false, false);
+                    AnimatedSprite.app.showAlert(GameOptions.errorType, false);
                 }
             }
         }
@@ -230,7 +230,7 @@ public final class GemBoard extends AnimatedSprite {
         cells[cursorRow][cursorCol].setAnimState((byte) 2);
         selectedCell.setAnimState((byte) 2);
         selectedCell.setHighlight(true);
-        state.selectCount++;
+        state.tickCount++;
     }
 
     private void placeBonusGem() // place bonus gem
@@ -238,8 +238,8 @@ public final class GemBoard extends AnimatedSprite {
         setState((byte) 12);
 
         // select random available grid cell (linear random search with wrap check)
-        int startR = AnimatedSprite.game.randomInt(8);
-        int startC = AnimatedSprite.game.randomInt(8);
+        int startR = AnimatedSprite.app.nextRandom(8);
+        int startC = AnimatedSprite.app.nextRandom(8);
         int r = startR;
         int c = startC;
 
@@ -285,17 +285,17 @@ public final class GemBoard extends AnimatedSprite {
 
         cascadeCount++;
         if (!keepDrag) {
-            if (cascadeCount > state.bestCascade) {
-                state.bestCascade = cascadeCount;
+            if (cascadeCount > state.holdCount) {
+                state.holdCount = cascadeCount;
             }
-            state.cascades++;
+            state.shapeCount++;
         }
 
         // play sounds
-        if (swapped && !sound.isBusy()) // drag animation swapped
+        if (swapped && !sound.shouldAlert()) // drag animation swapped
         {
-            AnimatedSprite.game.playSound(0, false, false);
-            AnimatedSprite.game.playEffect(GameOptions.EFFECT_MATCH, false);
+            AnimatedSprite.app.playSound(0, false, false);
+            AnimatedSprite.app.showAlert(GameOptions.confirmationType, false);
         }
     }
 
@@ -474,8 +474,8 @@ public final class GemBoard extends AnimatedSprite {
         // A square is light when the row and column have the same parity, the same checkerboard
         // that initialize sets up.
         boolean lightSquare = ((r % 2 == 0) ? 1 : 0) == ((c % 2 == 0) ? 1 : 0);
-        int x = posX + (cellSize * c);
-        int y = posY + (cellSize * r);
+        int x = super.x + (cellSize * c);
+        int y = super.y + (cellSize * r);
 
         g.setColor(lightSquare ? lightColor : darkColor);
         g.fillRect(x, y, cellSize, cellSize);
@@ -493,10 +493,10 @@ public final class GemBoard extends AnimatedSprite {
             // Even rows start with the light color, and the color then alternates along the row.
             parity = ((r % 2 == 0) ? 1 : 0) == 1 ? (byte) (1) : (byte) (0); // alternate row parity
             for (byte c = 0; c < 8; c++) {
-                GemSprite cell = new GemSprite(this, r, c, posY);
-                cell.setBounds(posX + (cellSize * c), posY + (cellSize * r), cellSize, cellSize);
-                cell.setColor((parity == 1) ? lightColor : darkColor);
-                cell.initialize();
+                GemSprite cell = new GemSprite(this, r, c, y);
+                cell.setBounds(x + (cellSize * c), y + (cellSize * r), cellSize, cellSize);
+                cell.setBackgroundColor((parity == 1) ? lightColor : darkColor);
+                cell.loadResources();
 
                 cells[r][c] = cell;
 
@@ -511,7 +511,7 @@ public final class GemBoard extends AnimatedSprite {
 
         // initialize bonus animations (static)
         if (bonusImage == null) {
-            bonusImage = AnimatedSprite.game.loadImage("bonus.png", true); // strip with 3 animations
+            bonusImage = AnimatedSprite.app.loadImage("bonus.png", true); // strip with 3 animations
 
             // Slot 0 is left null, so the first bonus level starts no animation; levels 2 to 4 use
             // the three frames across the strip.
@@ -519,8 +519,8 @@ public final class GemBoard extends AnimatedSprite {
             bonusAnims[0] = null;
             int width = bonusImage.getWidth() / (bonusAnims.length - 1);
             int height = bonusImage.getHeight() / 6;
-            int x = posX + (super.width - width) / 2;
-            int y = posY + (super.height - height) / 2;
+            int x = super.x + (super.width - width) / 2;
+            int y = super.y + (super.height - height) / 2;
             for (int i = 1; i < bonusAnims.length; i++) {
                 bonusAnims[i] = new AnimatedSprite2(bonusImage, x, y, width, height, (byte) 6, width * (i - 1), 0, 0, height, 150L, true);
             }
@@ -540,7 +540,7 @@ public final class GemBoard extends AnimatedSprite {
     }
 
     public void pause() {
-        super.pause();
+        super.show();
         for (int r = 0; r < 8; r++)
             for (int c = 0; c < 8; c++) {
                 cells[r][c].markDirty();
@@ -548,7 +548,7 @@ public final class GemBoard extends AnimatedSprite {
     }
 
     public void resume() {
-        super.resume();
+        super.invalidate();
         for (int r = 0; r < 8; r++)
             for (int c = 0; c < 8; c++) {
                 cells[r][c].resetDirty();
@@ -567,17 +567,17 @@ public final class GemBoard extends AnimatedSprite {
             for (int c = 0; c < 8; c++) {
                 cells[r][c].paint(g);
             }
-        if (hasFocus()) {
+        if (isVisible()) {
             g.setColor(0x404040);
-            g.drawRect(posX - 1, posY - 1, width + 1, height + 1);
-            paintFocus();
+            g.drawRect(x - 1, y - 1, width + 1, height + 1);
+            hide();
         }
 
     }
 
     public void update(long gameTime) // manage game state
     {
-        long state_elapsed = gameTime - stateStart;
+        long state_elapsed = gameTime - lastUpdate;
 
         // check states
         switch (getState()) {
@@ -593,7 +593,7 @@ public final class GemBoard extends AnimatedSprite {
                 }
                 break;
             case 5:
-                if (state_elapsed > 15000L && AnimatedSprite.game.getSettings().isEnabled(GameKey.HINT)) // hint
+                if (state_elapsed > 15000L && AnimatedSprite.app.getOptions().isFlagSet(GameKey.fallbackFlag)) // hint
                 {
                     // find and highlight the first possible move (after 15 second delay)
                     int[] move = findPossibleMove();
@@ -664,7 +664,7 @@ public final class GemBoard extends AnimatedSprite {
                     if (comboCount > 0) {
                         // Both tables are indexed by the combo count clamped to their length; for
                         // example 12 combos use the last entry of each.
-                        sound.playCombo(comboBonus[Math.min(comboCount, comboBonus.length) - 1]);
+                        sound.advance(comboBonus[Math.min(comboCount, comboBonus.length) - 1]);
                     }
                     if (scanMatches(true) > 0) {
                         finishSwap(false);
@@ -679,12 +679,12 @@ public final class GemBoard extends AnimatedSprite {
                         int[] move = findPossibleMove();    // detect no-win scenario
                         if (move[0] == 0) // no possible moves
                         {
-                            state.levelCount++;
+                            state.resetCount++;
                             state.showMessage(StringTable.noMovesText);
                             finishLevel();
                         } else {
                             // add bonus piece
-                            if (state.levelProgress > 98) {
+                            if (state.missCount > 98) {
                                 // increase bonus level (1-4)
                                 if (bonusLevel < 4) {
                                     bonusLevel++;
@@ -696,14 +696,14 @@ public final class GemBoard extends AnimatedSprite {
                                 // start bonus animation
                                 AnimatedSprite2 anim = bonusAnims[bonusLevel - 1];
                                 if (anim != null) {
-                                    state.addBonusAnim(anim);
+                                    state.showOverlay(anim);
                                 }
 
                                 // create bonus ball
                                 placeBonusGem();
 
                                 // play sound
-                                AnimatedSprite.game.playSound(5, false, false);
+                                AnimatedSprite.app.playSound(5, false, false);
                             } else {
                                 setState((byte) 5); // back to normal play
                                 // selectedCell still points to the cell chosen at the last swap,
@@ -718,10 +718,10 @@ public final class GemBoard extends AnimatedSprite {
             case 11: // level finished
                 if (state_elapsed > 2000L) {
                     // shuffle if available
-                    if (state.getShuffles() != 0) {
+                    if (state.getMultiplier() != 0) {
                         fillBoard(); // refill board (similar to initialize, but no reset required)
                     } else {
-                        state.endGame();
+                        state.finishScreen();
                     }
                 }
                 break;
@@ -729,16 +729,16 @@ public final class GemBoard extends AnimatedSprite {
                 if (state_elapsed > 250L) {
                     if (bonusTurns > 0) {
                         placeBonusGem();
-                    } else if (AnimatedSprite.game.isGameOver()) {
-                        state.endGame();
+                    } else if (AnimatedSprite.app.isDemo()) {
+                        state.finishScreen();
                     } else {
                         // reset combo counts to start next match
                         comboCount = 0;
                         cascadeCount = 0;
 
                         // reset game state and drop the removed bonus gems
-                        sound.setBusy(false);
-                        state.resetGame();
+                        sound.startRunning(false);
+                        state.hideMessage();
                         dropGems();
                     }
                 }
@@ -754,7 +754,7 @@ public final class GemBoard extends AnimatedSprite {
     }
 
     public void keyPressed(final int keyCode) {
-        final int action = ((Canvas) AnimatedSprite.game).getGameAction(keyCode);
+        final int action = ((Canvas) AnimatedSprite.app).getGameAction(keyCode);
 
         switch (getState()) {
             case 5: // move cursor
@@ -810,7 +810,7 @@ public final class GemBoard extends AnimatedSprite {
     }
 
     public void setActive(boolean active, long pauseTimer) {
-        super.setActive(active, pauseTimer);
+        super.start(active, pauseTimer);
         for (int r = 0; r < 8; r++)
             for (int c = 0; c < 8; c++) {
                 cells[r][c].onPauseChanged(active, pauseTimer);
@@ -818,11 +818,11 @@ public final class GemBoard extends AnimatedSprite {
     }
 
     public void resetTimers(long gameTime) {
-        super.resetTimers(gameTime);
+        super.pauseAt(gameTime);
         refillPending = true;
         for (int r = 0; r < 8; r++)
             for (int c = 0; c < 8; c++) {
-                cells[r][c].resetTimers(gameTime);
+                cells[r][c].pauseAt(gameTime);
             }
     }
 }

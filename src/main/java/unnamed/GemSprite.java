@@ -51,7 +51,7 @@ public final class GemSprite extends AnimatedSprite {
 
     public boolean isGone() {
         // State 127 marks an empty cell, which is never drawn.
-        return getAnimState() == 7 || state == 127;
+        return getState() == 7 || state == 127;
     }
 
     public void setHighlight(boolean flag) {
@@ -99,14 +99,14 @@ public final class GemSprite extends AnimatedSprite {
      * Resets per-state timers and positions; every state change also ends blinking and repaints.
      */
     public void setAnimState(byte animState) {
-        super.setAnimState(animState);
+        super.setState(animState);
         switch (animState) {
             case 0:
                 setHighlight(false);
                 break;
 
             case 1:
-                idleTime = AnimatedSprite.engine.nextRandom(2000);
+                idleTime = AnimatedSprite.app.nextRandom(2000);
                 break;
 
             case 2:
@@ -136,7 +136,7 @@ public final class GemSprite extends AnimatedSprite {
                 break;
 
             case 8:
-                idleTime = AnimatedSprite.engine.nextRandom(2000);
+                idleTime = AnimatedSprite.app.nextRandom(2000);
         }
 
         setBlinking(false, false);
@@ -166,18 +166,18 @@ public final class GemSprite extends AnimatedSprite {
     }
 
     public void markDirty() {
-        super.markDirty();
+        super.show();
         pendingHighlight = highlight;
     }
 
     public void resetDirty() {
-        super.resetDirty();
+        super.invalidate();
         pendingHighlight = highlight;
     }
 
     public void paint(Graphics g) {
-        if (isDirty()) {
-            byte animState = getAnimState();
+        if (isVisible()) {
+            byte animState = getState();
             // A dragged gem is not cleared first, so its neighbour stays painted beneath it.
             if (animState != 4) {
                 g.setColor(backgroundColor);
@@ -204,20 +204,20 @@ public final class GemSprite extends AnimatedSprite {
                 }
             }
 
-            clearDirty();
+            hide();
         }
 
         // The highlight outline is drawn after the gem, on top of it, and cycles through five
         // colours.
         if (pendingHighlight == 1) {
-            g.setColor(GameOptions.highlightColors[highlightFrame]);
+            g.setColor(GameOptions.colors[highlightFrame]);
             g.drawRect(x, super.y, width - 1, super.height - 1);
             pendingHighlight = 0;
         }
     }
 
     public void update(long time) {
-        long elapsed = time - stateStartTime;
+        long elapsed = time - lastUpdate;
         // Blinking toggles every 250 ms for two seconds after input, then stops.
         if (time - lastInputTime < 2000L) {
             if (time - lastToggleTime > 250L) {
@@ -236,7 +236,7 @@ public final class GemSprite extends AnimatedSprite {
             markDirty();
         }
 
-        switch (getAnimState()) {
+        switch (getState()) {
             case 1:
                 if (elapsed > idleTime) {
                     setAnimState((byte) 2);
@@ -248,7 +248,7 @@ public final class GemSprite extends AnimatedSprite {
                 if (time - animTime > frameDelay) {
                     ++frameIndex;
                     if (frameIndex >= frameCount) {
-                        if (getAnimState() == 6) {
+                        if (getState() == 6) {
                             // State 6 stops on the frame past the end; state 3 loops.
                             frameIndex = (byte) frameCount;
                         } else {
@@ -318,7 +318,7 @@ public final class GemSprite extends AnimatedSprite {
             lastToggleTime += pauseTime;
         }
 
-        super.onPauseChanged(running, time);
+        super.start(running, time);
     }
 
     public static void loadImages() throws IOException {
@@ -345,12 +345,12 @@ public final class GemSprite extends AnimatedSprite {
         // rows.
         int height = y < boardK ? frameSize + (y - boardK) : frameSize;
         if (height > 0) {
-            AnimatedSprite.engine.drawImageClipped(g, gemImage, x, drawY, frameSize, height, col * frameSize, row * frameSize);
+            AnimatedSprite.app.drawImageClipped(g, gemImage, x, drawY, frameSize, height, col * frameSize, row * frameSize);
         }
     }
 
     private static void drawGemImage(GemSprite gem, Graphics g, Image bgImage, int x, int y, int row, int col) {
-        if (gem != null && (gem.getAnimState() == 4 || gem.getAnimState() == 5)) {
+        if (gem != null && (gem.getState() == 4 || gem.getState() == 5)) {
             drawGemRow(gem, g, x, y, row, col);
         } else {
             int frameSize = getFrameSize();

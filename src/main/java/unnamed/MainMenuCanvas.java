@@ -87,21 +87,21 @@ public class MainMenuCanvas extends BaseCanvas {
         g.drawImage(menuImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
         if (assets.isDemo()) {
-            if (Widget.intersects(cx, cy, cw, ch, 124, 48, demoImage.getWidth(), demoImage.getHeight())) {
+            if (Widget.rectsOverlap(cx, cy, cw, ch, 124, 48, demoImage.getWidth(), demoImage.getHeight())) {
                 g.drawImage(demoImage, 124, 48, Graphics.LEFT | Graphics.TOP);
             }
 
-            if (Widget.intersects(cx, cy, cw, ch, 58, 96, demoButtonImage.getWidth(), demoButtonImage.getHeight())) {
+            if (Widget.rectsOverlap(cx, cy, cw, ch, 58, 96, demoButtonImage.getWidth(), demoButtonImage.getHeight())) {
                 g.drawImage(demoButtonImage, 58, 96, Graphics.LEFT | Graphics.TOP);
             }
         }
 
-        if (Widget.intersects(cx, cy, cw, ch, ScreenLayout.menuBounds[0], ScreenLayout.menuBounds[1], ScreenLayout.menuBounds[2], ScreenLayout.menuBounds[3])) {
+        if (Widget.rectsOverlap(cx, cy, cw, ch, ScreenLayout.menuBounds[0], ScreenLayout.menuBounds[1], ScreenLayout.menuBounds[2], ScreenLayout.menuBounds[3])) {
             g.setColor(0xffffff);
             TextPainter.drawText(GameCanvas.smallFont, g, String.valueOf(count), ScreenLayout.menuBounds[0]+ScreenLayout.menuBounds[2]-3, ScreenLayout.menuBounds[1]+(ScreenLayout.menuBounds[3] - GameCanvas.smallFont.getHeight()) / 2, Graphics.RIGHT | Graphics.TOP);
         }
 
-        if (Widget.intersects(cx, cy, cw, ch, highlightX, highlightY, highlightWidth, highlightHeight)) {
+        if (Widget.rectsOverlap(cx, cy, cw, ch, highlightX, highlightY, highlightWidth, highlightHeight)) {
             // Drawing the whole button strip at y = 96 through the highlight clip shows only the
             // selected button. This must stay last because the clip is not restored afterwards.
             g.clipRect(highlightX, highlightY, highlightWidth, highlightHeight);

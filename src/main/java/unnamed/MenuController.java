@@ -42,7 +42,7 @@ public final class MenuController implements CommandListener, Drawable, Runnable
     private Command optionsCommand;
     private static final String EMPTY = new String();
 
-    public void restoreScreen(byte result) {
+    public void onEvent(byte result) {
         showMenu(returnTo);
     }
 
@@ -203,7 +203,7 @@ public final class MenuController implements CommandListener, Drawable, Runnable
             // Type 3 is the wait screen with a progress ticker, type 4 the help list, and 0 to 2
             // are message dialogs.
             if (screenType == 3) {
-                progressScreen.setHeading(" " + heading);
+                progressScreen.setTitle(" " + heading);
                 progressScreen.setText(body);
                 progressScreen.setProgress(0);
                 wakeTicker();
@@ -216,7 +216,7 @@ public final class MenuController implements CommandListener, Drawable, Runnable
                 // A fresh dialog is built each time so that no old commands or text remain.
                 messageScreen = new DialogScreen(0, null);
                 messageScreen.setCommandListener(this);
-                messageScreen.setHeading(" " + heading);
+                messageScreen.setTitle(" " + heading);
                 messageScreen.setText(body);
 
                 switch (screenType) {
@@ -295,13 +295,13 @@ public final class MenuController implements CommandListener, Drawable, Runnable
                 result = 3;
             }
         } else {
-            int selectedIndex = menuList.getSelection();
+            int selectedIndex = menuList.getSelectedIndex();
             startLoading(this, menuItems[selectedIndex], "help.txt", selectedIndex);
         }
 
         // The listener is notified even after a help selection, with result 0.
         clearCommands();
-        listener.restoreScreen(result);
+        listener.onEvent(result);
     }
 
     public void run() {
@@ -319,7 +319,7 @@ public final class MenuController implements CommandListener, Drawable, Runnable
                 // On timeout the listener receives result 5.
                 if (timeoutMs > 0 && System.currentTimeMillis() - timeoutStart > timeoutMs) {
                     clearCommands();
-                    listener.restoreScreen((byte) 5);
+                    listener.onEvent((byte) 5);
                 }
 
                 try {

@@ -27,7 +27,7 @@ public class MenuController2 extends BaseScreen {
 
     public Displayable getDisplayable() {
         // Any type other than typeInfo, typeDemo included, shows the main menu.
-        switch (getScreenType()) {
+        switch (getState()) {
             case typeInfo:
                 return infoDialog;
             case typeMain:
@@ -36,10 +36,10 @@ public class MenuController2 extends BaseScreen {
         }
     }
 
-    public void init() throws IOException {
-        appDemoMessage = StringTable.getString(canvas.getAppProperty("Demo-Message"));
-        appDemoBuyUri = canvas.getAppProperty("Demo-Buy-URI");
-        appDemoMoreUri = canvas.getAppProperty("Demo-More-URI");
+    public void loadResources() throws IOException {
+        appDemoMessage = StringTable.getString(app.getAppProperty("Demo-Message"));
+        appDemoBuyUri = app.getAppProperty("Demo-Buy-URI");
+        appDemoMoreUri = app.getAppProperty("Demo-More-URI");
 
         mainMenu = new MainMenuCanvas();
         selectCommand = new Command(StringTable.selectSoftkey, Command.SCREEN, 0);
@@ -48,7 +48,7 @@ public class MenuController2 extends BaseScreen {
         infoCommand = new Command(StringTable.resetSoftkey, Command.SCREEN, 0);
         // In the demo, the 'more' softkey replaces 'reset' only if its label exists. Otherwise
         // infoCommand is still created but not added.
-        if (canvas.isDemo() && StringTable.moreSoftkey != null) {
+        if (app.isDemo() && StringTable.moreSoftkey != null) {
             /* provide 'more' softkey in demo */
             demoCommand = new Command(StringTable.moreSoftkey, Command.SCREEN, 0);
             mainMenu.addCommand(demoCommand);
@@ -75,14 +75,14 @@ public class MenuController2 extends BaseScreen {
     public void onEvent(byte type) {
         switch (type) {
             case 2:
-                canvas.getOptions().save();
+                app.getOptions().resetScore();
                 break;
             case 4:
-                setScreenType(typeMain);
+                setState(typeMain);
                 break;
         }
         /* show main menu always */
-        canvas.showScreen((byte) 0, false);
+        app.showScreen((byte) 0, false);
     }
 
     public void commandAction(Command command, Displayable displayable) {
@@ -99,10 +99,10 @@ public class MenuController2 extends BaseScreen {
                 case 1:
                 case 2:
                     /* not available in demo */
-                    if (canvas.isDemo()) return;
+                    if (app.isDemo()) return;
                     break;
                 case 3:
-                    canvas.switchScreen((byte) 1, true);
+                    app.switchScreen((byte) 1, true);
                     return;
                 case 4:
                     settings.showMenu(this);
@@ -117,21 +117,21 @@ public class MenuController2 extends BaseScreen {
                     return;
             }
             // Entries 0..2 pick the option on screen 2 before switching to it.
-            options = (GameOptions)canvas.getScreen((byte) 2);
+            options = (GameOptions)app.getScreen((byte) 2);
             switch (selection) {
                 case 0:
-                    options.setOption(0);
+                    options.setMultiplier(0);
                     break;
                 case 1:
-                    options.setOption(1);
+                    options.setMultiplier(1);
                     break;
                 case 2:
-                    options.setOption(2);
+                    options.setMultiplier(2);
                     break;
             }
-            canvas.switchScreen((byte) 2, true);
+            app.switchScreen((byte) 2, true);
             // In the demo, the next time screen 0 is shown it is the demo-over dialog.
-            if (canvas.isDemo()) setScreenType(typeInfo);
+            if (app.isDemo()) setState(typeInfo);
         }
         else if (command == infoCommand) {
             settings.showScreen(this, (byte) 2, StringTable.resetSoftkey, StringTable.resetMessage);
@@ -139,24 +139,24 @@ public class MenuController2 extends BaseScreen {
         else if (command == demoCommand) {
             // A failed platform request is only logged, and the app exits either way.
             try {
-                canvas.getMidlet().platformRequest(appDemoMoreUri);
+                app.getMidlet().platformRequest(appDemoMoreUri);
             }
             catch (Exception e) {
                 e.printStackTrace();
             }
-            canvas.exit();
+            app.exit();
         }
         else if (command == buyCommand) {
             try {
-                canvas.getMidlet().platformRequest(appDemoBuyUri);
+                app.getMidlet().platformRequest(appDemoBuyUri);
             }
             catch (Exception e) {
                 e.printStackTrace();
             }
-            canvas.exit();
+            app.exit();
         }
         else if (command == exitCommand) {
-            canvas.exit();
+            app.exit();
         }
     }
 
@@ -168,12 +168,12 @@ public class MenuController2 extends BaseScreen {
      * In the demo, going back shows the demo-over dialog instead of exiting.
      */
     private void onBack() {
-        if (canvas.isDemo()) {
-            setScreenType(typeInfo);
-            canvas.showScreen((byte) 0, false);
+        if (app.isDemo()) {
+            setState(typeInfo);
+            app.showScreen((byte) 0, false);
         }
         else {
-            canvas.exit();
+            app.exit();
         }
     }
 

@@ -168,7 +168,7 @@ public class MenuScreen extends BaseScreen {
         if (isVisible()) {
             int panelHeight = getHeight();
             canvas.setClip(0, 0, width, panelHeight);
-            canvas.setColor(BaseScreen.clearColor);
+            canvas.setColor(BaseScreen.backgroundColor);
             canvas.fillRect(0, 0, width, panelHeight);
         }
     }
@@ -194,7 +194,7 @@ public class MenuScreen extends BaseScreen {
                 menuShown = false;
                 // Row 1 of the pause list is Restart, so a confirmed restart shows the screen with
                 // true. Any other confirmation switches with actionNone.
-                if (menuList.getChosenIndex() == 1) {
+                if (menuList.getSelectedIndex() == 1) {
                     app.showScreen(actionOpen, true);
                 } else {
                     app.switchScreen(actionNone, true);
@@ -229,7 +229,7 @@ public class MenuScreen extends BaseScreen {
         if (command == listCommand || command == List.SELECT_COMMAND) {
             // Cases follow the order of menuItems filled in loadResources; reordering either one
             // breaks the mapping.
-            switch (menuList.getChosenIndex()) {
+            switch (menuList.getSelectedIndex()) {
                 case 0:
                     // The list is dropped before the screen is shown, so getDisplayable returns
                     // the canvas again.

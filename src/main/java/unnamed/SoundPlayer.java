@@ -62,7 +62,7 @@ public final class SoundPlayer extends AnimatedSprite {
         if (reset) {
             skipNextUpdate = true;
             app.playSound(4, false, false);
-            app.vibrate(GameOptions.questionType, false);
+            app.showAlert(GameOptions.questionType, false);
         }
     }
 
@@ -195,7 +195,7 @@ public final class SoundPlayer extends AnimatedSprite {
 
             if (shouldAlert() && now - lastAlertTime > intervalMs) {
                 app.playSound(3, false, false);
-                app.vibrate(GameOptions.notifyType, false);
+                app.showAlert(GameOptions.notifyType, false);
                 lastAlertTime = now;
             }
         }

@@ -47,33 +47,33 @@ public class TextBox extends Widget {
 
         countLines();
 
-        refresh();
+        repaintBounds();
     }
 
     public void setFocused() {
         this.focused = true;
-        refresh();
+        repaintBounds();
     }
 
     public void clearFocus() {
         this.focused = false;
-        refresh();
+        repaintBounds();
     }
 
     public void scrollUp() {
         scrollTop = Math.max(0, scrollTop-1);
-        refresh();
+        repaintBounds();
     }
 
     public void scrollDown() {
         scrollTop = Math.min(lineCount - (height / font.getHeight()), scrollTop+1);
-        refresh();
+        repaintBounds();
     }
 
-    public void paint(Graphics g) {
+    public void paintContent(Graphics g) {
         if (focused) {
             g.setColor(0xF981DD);
-            g.fillRect(x, y, width, height);
+            g.fillRect(left, top, width, height);
             g.setColor(0);
         }
         else {
@@ -82,19 +82,19 @@ public class TextBox extends Widget {
 
         if (lineCount > 0) {
             int skip = scrollTop;
-            int tempY = y+1;
+            int tempY = top+1;
 
             int from = 0, to = 0;
 
             // Walks from newline to newline. Each slice after the first starts with its '\n',
             // which is stripped before drawing.
-            while (tempY < (y + height - 2) && to != -1) {
+            while (tempY < (top + height - 2) && to != -1) {
                 to = text.indexOf('\n', from+1);
                 if (skip > 0) skip--;
                 else {
                     String line = (to == -1 ? text.substring(from) : text.substring(from, to));
                     if (line.charAt(0) == '\n') line = line.substring(1);
-                    TextPainter.drawText(font, g, line, x+1, tempY + textOffset, Graphics.LEFT | Graphics.TOP);
+                    TextPainter.drawText(font, g, line, left+1, tempY + textOffset, Graphics.LEFT | Graphics.TOP);
                     tempY += font.getHeight();
                 }
                 from = to;
@@ -107,19 +107,19 @@ public class TextBox extends Widget {
     private void drawArrows(Graphics g) {
         /* draw arrows */
         int padding = 2, size = 8;
-        int cx = x + width - padding - (size / 2);
+        int cx = left + width - padding - (size / 2);
         if (scrollTop > 0) {
             g.setColor(0);
-            drawTriangle(g, cx - 2, y + padding - 1, size, size);
+            drawTriangle(g, cx - 2, top + padding - 1, size, size);
             g.setColor(0xF981DD);
-            drawTriangle(g, cx, y + padding, size, size);
+            drawTriangle(g, cx, top + padding, size, size);
         }
         // The down arrow appears only while lines remain below the page.
         if (scrollTop + linesPerPage < lineCount) {
             g.setColor(0);
-            drawTriangle(g, cx - 2, y + height - padding + 1, size, -size);
+            drawTriangle(g, cx - 2, top + height - padding + 1, size, -size);
             g.setColor(0xF981DD);
-            drawTriangle(g, cx, y + height - padding, size, -size);
+            drawTriangle(g, cx, top + height - padding, size, -size);
         }
     }
 
