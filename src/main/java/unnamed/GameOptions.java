@@ -341,6 +341,7 @@ public final class GameOptions extends MenuScreen {
             this.hideMenu();
          } else {
             this.setState((byte)100);
+            ((Canvas)app).repaint();
          }
       }
 

@@ -28,17 +28,30 @@ final class Emulator {
 
     static final File JAR = new File(System.getProperty("game.jar", "target/gems.jar"));
 
+    /** MicroEmulator keeps its record stores under user.home; each test JVM gets its own. */
+    static final File HOME = new File(JAR.getParentFile(), "home-" + System.nanoTime());
+
+    static {
+        System.setProperty("user.home", HOME.getPath());
+    }
+
     final MIDlet midlet;
 
     private Emulator(MIDlet midlet) {
         this.midlet = midlet;
     }
 
-    /** Starts the game from a descriptor: a file name beside the jar, or any file. */
+    /** Starts the game from a descriptor (a file name beside the jar, or any file) on a new record store. */
     static Emulator start(String descriptor) throws Exception {
+        delete(HOME);
+        return restart(descriptor);
+    }
+
+    /** Starts the game again in a new emulator, on the record store that the last one left. */
+    static Emulator restart(String descriptor) throws Exception {
         File jad = new File(descriptor).isAbsolute() ? new File(descriptor) : new File(JAR.getParentFile(), descriptor);
         assertTrue(jad + " is missing", jad.isFile());
-        Headless.main(new String[] {"--resizableDevice", "176", "208", jad.toURI().toString()});
+        Headless.main(new String[] {"--quiet", "--rms", "file", jad.toURI().toString()});
         final MIDlet[] started = new MIDlet[1];
         waitFor("the game MIDlet to start", 10000, new Callable<Boolean>() {
             public Boolean call() {
@@ -54,6 +67,14 @@ final class Emulator {
         Emulator emulator = start("gems.jad");
         emulator.waitForScreen("MainMenuCanvas", 15000);
         return emulator;
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        file.delete();
     }
 
     DisplayAccess display() {
