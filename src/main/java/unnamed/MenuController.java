@@ -297,9 +297,10 @@ public final class MenuController implements CommandListener, Drawable, Runnable
         } else {
             int selectedIndex = menuList.getSelectedIndex();
             startLoading(this, menuItems[selectedIndex], "help.txt", selectedIndex);
+            // The loading thread shows the topic; notifying the listener here would race it.
+            return;
         }
 
-        // The listener is notified even after a help selection, with result 0.
         clearCommands();
         listener.onEvent(result);
     }

@@ -122,6 +122,13 @@ final class Emulator {
 
     /** Waits until the host has handled the events queued so far (keys, callSerially). */
     void sync() throws Exception {
+        // twice: what the first events do (setCurrent) queues events of its own
+        for (int i = 0; i < 2; i++) {
+            syncOnce();
+        }
+    }
+
+    private void syncOnce() throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
         display().getDisplay().callSerially(new Runnable() {
             public void run() {
@@ -132,10 +139,15 @@ final class Emulator {
     }
 
     /** Issues the command with this label on the current screen, as its softkey would. */
-    void command(String label) throws Exception {
+    void command(final String label) throws Exception {
+        waitFor("command " + label + " on " + currentName(), 3000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return findCommand(current(), label) != null;
+            }
+        });
         Displayable current = current();
         Command command = findCommand(current, label);
-        assertTrue("no command " + label + " on " + current.getClass().getSimpleName(), command != null);
+        assertTrue("the screen changed under the command " + label, command != null);
         display().commandAction(command, current);
         sync();
     }
