@@ -28,8 +28,13 @@ final class Board {
         this.board = Emulator.get(game, "commandView");
     }
 
-    /** From the main menu, starts the game of menu entry 0, 1 or 2 and waits until play starts. */
+    /** From the main menu, starts the game of menu entry (mode) 0, 1 or 2 and waits until play starts. */
     static Board play(Emulator emulator, int mode) throws Exception {
+        // from any entry of the main menu to entry 0, then to the mode's entry
+        int[] toFirst = {Canvas.UP, Canvas.UP, Canvas.LEFT, Canvas.LEFT};
+        for (int i = 0; i < toFirst.length; i++) {
+            emulator.press(toFirst[i]);
+        }
         for (int i = 0; i < mode; i++) {
             emulator.press(Canvas.RIGHT);
         }

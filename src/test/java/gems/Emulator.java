@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -51,12 +52,20 @@ final class Emulator {
     static Emulator restart(String descriptor) throws Exception {
         File jad = new File(descriptor).isAbsolute() ? new File(descriptor) : new File(JAR.getParentFile(), descriptor);
         assertTrue(jad + " is missing", jad.isFile());
-        Headless.main(new String[] {"--quiet", "--rms", "file", jad.toURI().toString()});
+        final MIDlet before = MIDletBridge.getCurrentMIDlet();
+        if (descriptor.endsWith(".jar")) {
+            // the jar alone: its manifest is the descriptor
+            Headless.main(new String[] {"--quiet", "--rms", "file", jad.toURI().toString()});
+        } else {
+            // the MIDlet class from the jar, with only this descriptor's properties
+            Headless.main(new String[] {"--quiet", "--rms", "file", "--propertiesjad", jad.getPath(),
+                "--appclasspath", JAR.getPath(), "com.telredex.BejeweledMIDlet"});
+        }
         final MIDlet[] started = new MIDlet[1];
         waitFor("the game MIDlet to start", 10000, new Callable<Boolean>() {
             public Boolean call() {
                 started[0] = MIDletBridge.getCurrentMIDlet();
-                return started[0] != null && started[0].getClass().getName().equals("com.telredex.BejeweledMIDlet");
+                return started[0] != before && started[0].getClass().getName().equals("com.telredex.BejeweledMIDlet");
             }
         });
         return new Emulator(started[0]);
@@ -64,9 +73,13 @@ final class Emulator {
 
     /** Starts the full game and waits for the main menu. */
     static Emulator startToMenu() throws Exception {
-        Emulator emulator = start("gems.jad");
-        emulator.waitForScreen("MainMenuCanvas", 15000);
-        return emulator;
+        return start("gems.jad").waitForMenu();
+    }
+
+    /** Waits for the main menu (the splash stays six seconds). */
+    Emulator waitForMenu() throws Exception {
+        waitForScreen("MainMenuCanvas", 15000);
+        return this;
     }
 
     private static void delete(File file) {
@@ -172,6 +185,11 @@ final class Emulator {
     Object screen(int id) throws Exception {
         Object canvas = canvas();
         return call(canvas, canvas.getClass(), "getScreen", new Class[] {byte.class}, new Object[] {Byte.valueOf((byte) id)});
+    }
+
+    /** One of the game's six sound players. */
+    Player sound(int id) throws Exception {
+        return ((Player[]) get(canvas(), "sounds"))[id];
     }
 
     static Object get(Object target, String name) throws Exception {

@@ -90,7 +90,7 @@ public class GameTest {
         board.swap(4, 4, Canvas.RIGHT);
         assertEquals(7, board.state());
         assertEquals(0, board.score());
-        assertEquals(Player.STARTED, sound(emulator, 2).getState());
+        assertEquals(Player.STARTED, emulator.sound(2).getState());
 
         board.waitForState(5, 3000);
         assertEquals(0, board.score());
@@ -226,8 +226,7 @@ public class GameTest {
         assertEquals(10, Emulator.getInt(emulator.current(), "count"));
 
         // the high score is in the record store
-        emulator = Emulator.restart("gems.jad");
-        emulator.waitForScreen("MainMenuCanvas", 15000);
+        emulator = Emulator.restart("gems.jad").waitForMenu();
         assertEquals(10, Emulator.getInt(emulator.current(), "count"));
     }
 
@@ -283,13 +282,10 @@ public class GameTest {
         board.swap(4, 4, Canvas.RIGHT);
         assertEquals(7, board.state());
         for (int i = 0; i < 6; i++) {
-            assertTrue(sound(emulator, i).getState() != Player.STARTED);
+            assertTrue(emulator.sound(i).getState() != Player.STARTED);
         }
     }
 
-    private static Player sound(Emulator emulator, int id) throws Exception {
-        return ((Player[]) Emulator.get(emulator.canvas(), "sounds"))[id];
-    }
 
     private static byte[] bytes(int[] values) {
         byte[] bytes = new byte[values.length];

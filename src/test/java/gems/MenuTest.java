@@ -63,8 +63,7 @@ public class MenuTest {
         assertEquals(0, Emulator.getInt(options, "highScore"));
         assertEquals(0, Emulator.getInt(emulator.current(), "count"));
 
-        emulator = Emulator.restart("gems.jad");
-        emulator.waitForScreen("MainMenuCanvas", 15000);
+        emulator = Emulator.restart("gems.jad").waitForMenu();
         assertEquals(0, Emulator.getInt(emulator.current(), "count"));
     }
 

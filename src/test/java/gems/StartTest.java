@@ -12,7 +12,7 @@ public class StartTest {
     @Test
     public void showsTheSplashThenTheMainMenu() throws Exception {
         long start = System.currentTimeMillis();
-        Emulator emulator = Emulator.start("gems.jad");
+        Emulator emulator = Emulator.start("gems.jar");
         emulator.waitForScreen("SplashScreen", 5000);
         emulator.waitForScreen("MainMenuCanvas", 15000);
         // the splash stays at least six seconds
