@@ -659,7 +659,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     */
    public void hideNotify()
    {
-      pause();
+      // MicroEmulator also sends hideNotify to a canvas that setCurrent leaves current (as on
+      // resume); that one must not stop the frame loop that showNotify has just restarted.
+      if (!isShown())
+         pause();
    }
    
    /*

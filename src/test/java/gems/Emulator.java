@@ -90,6 +90,10 @@ final class Emulator {
         file.delete();
     }
 
+    boolean destroyed() {
+        return MIDletBridge.getMIDletContext(midlet) == null;
+    }
+
     DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
@@ -135,8 +139,9 @@ final class Emulator {
 
     /** Waits until the host has handled the events queued so far (keys, callSerially). */
     void sync() throws Exception {
-        // twice: what the first events do (setCurrent) queues events of its own
-        for (int i = 0; i < 2; i++) {
+        // twice: what the first events do (setCurrent) queues events of its own; none once the
+        // MIDlet is destroyed
+        for (int i = 0; i < 2 && !destroyed(); i++) {
             syncOnce();
         }
     }
