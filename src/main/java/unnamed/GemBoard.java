@@ -154,9 +154,9 @@ public final class GemBoard extends AnimatedSprite {
                     matchMask[x][y] = gemValue;
                 }
 
-                // matchPoints is indexed by run length minus one; a run longer than six gems would
-                // index past the table.
-                state.addScore(matchPoints[count - 1]);
+                // matchPoints is indexed by run length minus one, clamped like the combo tables: a
+                // run longer than six gems scores as six.
+                state.addScore(matchPoints[Math.min(count, matchPoints.length) - 1]);
 
                 if (count > state.comboCount) {
                     state.comboCount = (byte) count;

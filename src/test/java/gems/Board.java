@@ -159,6 +159,23 @@ final class Board {
         return layout;
     }
 
+    /**
+     * Plants and makes a move whose run of 0 in row 7 lets two gems of 2 fall beside a third: one
+     * cascade. The scripted refills make no further run.
+     */
+    void plantCascade() throws Exception {
+        int[][] layout = patternLayout();
+        layout[7][0] = 0;
+        layout[7][1] = 0;
+        layout[6][2] = 0;
+        layout[7][2] = 2;
+        layout[6][1] = 2;
+        layout[7][3] = 2;
+        plant(layout);
+        script(new int[] {0, 0, 1, 0, 1, 0});
+        swap(6, 2, Canvas.DOWN);
+    }
+
     /** The next gems the game draws are these; then it draws at random again. */
     void script(final int[] values) throws Exception {
         Emulator.set(emulator.canvas(), "random", new Random() {

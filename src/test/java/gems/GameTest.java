@@ -82,6 +82,27 @@ public class GameTest {
     }
 
     @Test
+    public void aRunLongerThanSixScoresAsSixAndTheGameGoesOn() throws Exception {
+        Emulator emulator = Emulator.startToMenu();
+        Board board = Board.play(emulator, 0);
+        // a run of five in row 0, then five gems of 3 drop in beside two more: a run of seven
+        int[][] layout = Board.patternLayout();
+        for (int c = 0; c < 5; c++) {
+            layout[0][c] = 0;
+        }
+        layout[0][2] = Board.pattern(1, 2);
+        layout[1][2] = 0;
+        layout[0][5] = 3;
+        layout[0][6] = 3;
+        board.plant(layout);
+        board.script(new int[] {3, 3, 3, 3, 3});
+        board.swap(1, 2, Canvas.UP);
+        assertEquals(30, board.score());
+        board.waitForMoveEnd();
+        assertTrue("50 for the run of seven and 10 combo points", board.score() >= 30 + 50 + 10);
+    }
+
+    @Test
     public void aSwapThatMakesNoRunGoesBackAndPlaysTheInvalidSound() throws Exception {
         Emulator emulator = Emulator.startToMenu();
         Board board = Board.play(emulator, 0);
@@ -103,17 +124,7 @@ public class GameTest {
     public void gemsThatFallIntoARunScoreAgainAsACascade() throws Exception {
         Emulator emulator = Emulator.startToMenu();
         Board board = Board.play(emulator, 0);
-        // swapping (6, 2) down makes a run of 0 in row 7; the gems of 2 above it fall into a run
-        int[][] layout = Board.patternLayout();
-        layout[7][0] = 0;
-        layout[7][1] = 0;
-        layout[6][2] = 0;
-        layout[7][2] = 2;
-        layout[6][1] = 2;
-        layout[7][3] = 2;
-        board.plant(layout);
-        board.script(new int[] {0, 0, 1, 0, 1, 0});
-        board.swap(6, 2, Canvas.DOWN);
+        board.plantCascade();
         assertEquals(10, board.score());
 
         board.waitForMoveEnd();
@@ -171,16 +182,7 @@ public class GameTest {
         int drained = board.bar();
         assertEquals(20, drained, 1);
 
-        int[][] layout = Board.patternLayout();
-        layout[7][0] = 0;
-        layout[7][1] = 0;
-        layout[6][2] = 0;
-        layout[7][2] = 2;
-        layout[6][1] = 2;
-        layout[7][3] = 2;
-        board.plant(layout);
-        board.script(new int[] {0, 0, 1, 0, 1, 0});
-        board.swap(6, 2, Canvas.DOWN);
+        board.plantCascade();
         board.waitForMoveEnd();
         assertTrue("a combo wins time back", board.bar() > drained);
     }
