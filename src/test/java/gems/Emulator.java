@@ -3,12 +3,14 @@ package gems;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarFile;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -28,6 +30,9 @@ import org.microemu.app.Headless;
 final class Emulator {
 
     static final File JAR = new File(System.getProperty("game.jar", "target/gems.jar"));
+
+    /** The MIDlet class that the jar's MIDlet-1 names. */
+    static final String MIDLET_CLASS = midletClass();
 
     /** MicroEmulator keeps its record stores under user.home; each test JVM gets its own. */
     static final File HOME = new File(JAR.getParentFile(), "home-" + System.nanoTime());
@@ -50,22 +55,22 @@ final class Emulator {
 
     /** Starts the game again in a new emulator, on the record store that the last one left. */
     static Emulator restart(String descriptor) throws Exception {
-        File jad = new File(descriptor).isAbsolute() ? new File(descriptor) : new File(JAR.getParentFile(), descriptor);
-        assertTrue(jad + " is missing", jad.isFile());
+        File file = new File(descriptor).isAbsolute() ? new File(descriptor) : new File(JAR.getParentFile(), descriptor);
+        assertTrue(file + " is missing", file.isFile());
         final MIDlet before = MIDletBridge.getCurrentMIDlet();
         if (descriptor.endsWith(".jar")) {
             // the jar alone: its manifest is the descriptor
-            Headless.main(new String[] {"--quiet", "--rms", "file", jad.toURI().toString()});
+            Headless.main(new String[] {"--quiet", "--rms", "file", file.toURI().toString()});
         } else {
             // the MIDlet class from the jar, with only this descriptor's properties
-            Headless.main(new String[] {"--quiet", "--rms", "file", "--propertiesjad", jad.getPath(),
-                "--appclasspath", JAR.getPath(), "com.telredex.BejeweledMIDlet"});
+            Headless.main(new String[] {"--quiet", "--rms", "file", "--propertiesjad", file.getPath(),
+                "--appclasspath", JAR.getPath(), MIDLET_CLASS});
         }
         final MIDlet[] started = new MIDlet[1];
         waitFor("the game MIDlet to start", 10000, new Callable<Boolean>() {
             public Boolean call() {
                 started[0] = MIDletBridge.getCurrentMIDlet();
-                return started[0] != before && started[0].getClass().getName().equals("com.telredex.BejeweledMIDlet");
+                return started[0] != before && started[0].getClass().getName().equals(MIDLET_CLASS);
             }
         });
         return new Emulator(started[0]);
@@ -80,6 +85,15 @@ final class Emulator {
     Emulator waitForMenu() throws Exception {
         waitForScreen("MainMenuCanvas", 15000);
         return this;
+    }
+
+    private static String midletClass() {
+        try (JarFile jar = new JarFile(JAR)) {
+            String midlet = jar.getManifest().getMainAttributes().getValue("MIDlet-1");
+            return midlet.substring(midlet.lastIndexOf(',') + 1).trim();
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read " + JAR, e);
+        }
     }
 
     private static void delete(File file) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** The main menu, its dialogs (reset, help, credits), exit, and the pause menu of a game. */
 public class MenuTest {
@@ -40,8 +39,7 @@ public class MenuTest {
         emulator.press(Canvas.DOWN);
         emulator.press(Canvas.RIGHT);
         emulator.display().keyPressed(((Canvas) emulator.current()).getKeyCode(Canvas.FIRE));
-        Emulator.waitFor("the game to be destroyed", 3000,
-                () -> !MIDletBridge.getCurrentMIDlet().getClass().getName().startsWith("com.telredex"));
+        Emulator.waitFor("the game to be destroyed", 3000, () -> emulator.destroyed());
     }
 
     @Test
