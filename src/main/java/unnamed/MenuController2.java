@@ -69,8 +69,8 @@ public class MenuController2 extends BaseScreen {
     }
 
     /**
-     * Event 2 saves the options and event 4 returns to the main menu type. Screen 0 is shown for
-     * every event.
+     * Event 2 (Yes to the reset question) clears the high score and event 4 returns to the main
+     * menu type. Screen 0 is shown for every event.
      */
     public void onEvent(byte type) {
         switch (type) {
