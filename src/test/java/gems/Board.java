@@ -56,6 +56,11 @@ final class Board {
         return Emulator.getInt(game, "score");
     }
 
+    /** The first line of the message shown over the board. */
+    String message() throws Exception {
+        return ((String[]) Emulator.get(game, "lines"))[0];
+    }
+
     /** The bar's percent (GameOptions.missCount). */
     int bar() throws Exception {
         return Emulator.getInt(game, "missCount");

@@ -22,7 +22,7 @@ public class GameTest {
         assertEquals(0, Board.runs(board.types()));
         assertTrue(Board.hasMove(board.types()));
         assertTrue((Boolean) Emulator.get(board.game, "messageShown"));
-        assertEquals("Get ready!", ((String[]) Emulator.get(board.game, "lines"))[0]);
+        assertEquals("Get ready!", board.message());
 
         long start = System.currentTimeMillis();
         board.waitForState(5, 8000);
@@ -213,10 +213,10 @@ public class GameTest {
         board.plantRun(3, false);
         board.swap(1, 2, Canvas.UP);
         board.waitForState(11, 8000);
-        assertEquals("No more moves!", ((String[]) Emulator.get(board.game, "lines"))[0]);
+        assertEquals("No more moves!", board.message());
 
         board.waitForGameState(7, 5000);
-        assertEquals("Game over", ((String[]) Emulator.get(board.game, "lines"))[0]);
+        assertEquals("Game over", board.message());
         board.waitForGameState(100, 6000);
         assertEquals(10, Emulator.getInt(emulator.screen(1), "highScore"));
         assertEquals(1, Emulator.getInt(board.game, "levelCount"));
@@ -252,7 +252,7 @@ public class GameTest {
         Board board = Board.play(emulator, 2);
         board.setBar("startTime", Long.valueOf((Long) board.bar("startTime") - 90000));
         board.waitForGameState(7, 2000);
-        assertEquals("Game over", ((String[]) Emulator.get(board.game, "lines"))[0]);
+        assertEquals("Game over", board.message());
         board.waitForGameState(100, 6000);
         emulator.command("OK");
         emulator.waitForScreen("MainMenuCanvas", 3000);

@@ -145,7 +145,7 @@ public class MenuTest {
         emulator.command("Yes");
         assertEquals("GameCanvas", emulator.currentName());
         assertEquals(0, board.score());
-        assertEquals("Get ready!", ((String[]) Emulator.get(board.game, "lines"))[0]);
+        assertEquals("Get ready!", board.message());
         board.waitForState(5, 8000);
 
         emulator.command("Pause");
