@@ -81,6 +81,8 @@ public class MenuScreen extends BaseScreen {
 
     public final void openOptions() {
         app.pause();
+        // Row 4 is Exit: onEvent takes a confirmation with row 1 (Restart) selected for a restart.
+        menuList.selectItem(4);
         settings.showScreen(this, actionOpen, StringTable.exitTitle, StringTable.exitMessage);
     }
 

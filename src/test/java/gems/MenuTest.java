@@ -147,7 +147,12 @@ public class MenuTest {
         assertEquals(0, board.score());
         assertEquals("Get ready!", board.message());
         board.waitForState(5, 8000);
+        emulator.pressKey('0');
+        assertEquals("EXIT", title(emulator));
+        emulator.command("Yes");
+        assertEquals("MainMenuCanvas", emulator.currentName());
 
+        Board.play(emulator, 0);
         emulator.command("Pause");
         for (int i = 0; i < 4; i++) {
             emulator.press(Canvas.DOWN);
