@@ -180,9 +180,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
    {
       // Returns null on any failure, including a missing resource.
       String res= null;
+      DataInputStream dis= null;
       try 
       {
-         DataInputStream dis = new DataInputStream(StringTable.openStream(aRecordName, true));
+         dis = new DataInputStream(StringTable.openStream(aRecordName, true));
 
          // Skips aRecordNo+1 separators, so record 0 is the text after the first '~'; the part
          // before it is never returned.
@@ -205,10 +206,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable
          // cleanup text buffer
          for (int idx= 0; idx<bufferSize; idx++)
             textBuffer[idx]= 0;
-         // This consumes the first character of the record itself, not a separator, because the
-         // skip loop already stopped after one.
-         readCharSkipCr(dis);  // skip separator
-         
          // we are positioned at the record now, read until the other recordSeparator
          boolean more= true;
          while (more)
@@ -231,7 +228,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             }
          }
          res= new String(textBuffer); res= res.trim();
-         dis.close();
             
          int pos= res.indexOf('\u00a7');
          while (pos!=-1)
@@ -248,6 +244,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable
          }
       }
       catch (Exception e) {}
+      finally
+      {
+         // closed on every path, also when the record is missing or overflows the buffer
+         try
+         {
+            dis.close();
+         }
+         catch (Exception e) {}
+      }
       
       return res;
    }
@@ -429,8 +434,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
    */
    public void stopSoundsExcept(int aSoundId)
    {
-      // A null slot throws NullPointerException, which this catch does not handle, and the
-      // remaining players are skipped.
+      // A null slot (a sound that failed to load) throws here and is skipped like a failed stop.
       for (int id= 0; id<sounds.length; id++)
       {
          try
@@ -439,7 +443,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             if (id!=aSoundId)
                sounds[id].deallocate();
          }
-         catch (MediaException ex) {}
+         catch (Exception ex) {}
       }
    }
    
@@ -732,8 +736,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
    */
    public void keyReleased(int aKey)
    {
-      // notify active screen
-      ((AnimatedSprite)screens[currentScreen]).keyReleased(aKey);
+      // notify active screen, with the key mapped as for a press
+      ((AnimatedSprite)screens[currentScreen]).keyReleased(mapKeyCode(aKey));
    }
    
    /*

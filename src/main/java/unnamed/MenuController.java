@@ -166,6 +166,10 @@ public final class MenuController implements CommandListener, Drawable, Runnable
                 lastBreak = breakIndex;
                 ++breakIndex;
             } else {
+                // A first word wider than the line stands on a line of its own.
+                if (lastBreak == 0) {
+                    lastBreak = breakIndex;
+                }
                 result.append(text.substring(0, lastBreak));
                 result.append('\n');
 

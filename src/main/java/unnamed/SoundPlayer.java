@@ -148,7 +148,7 @@ public final class SoundPlayer extends AnimatedSprite {
 
             int end = x + (width - fillWidth);
             canvas.setColor(start);
-            canvas.fillRect(x, y, end - 1, height);
+            canvas.fillRect(x, y, end - x, height);
             int gap = Math.min(fillWidth + 1, x + width - end);
             canvas.setColor(color);
             canvas.fillRect(end, y, gap, height);

@@ -93,7 +93,7 @@ public class TextBox extends Widget {
                 if (skip > 0) skip--;
                 else {
                     String line = (to == -1 ? text.substring(from) : text.substring(from, to));
-                    if (line.charAt(0) == '\n') line = line.substring(1);
+                    if (line.startsWith("\n")) line = line.substring(1);
                     TextPainter.drawText(font, g, line, left+1, tempY + textOffset, Graphics.LEFT | Graphics.TOP);
                     tempY += font.getHeight();
                 }

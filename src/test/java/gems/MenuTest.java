@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -93,6 +95,13 @@ public class MenuTest {
         emulator.command("OK");
         emulator.command("Back");
         assertEquals("MainMenuCanvas", emulator.currentName());
+
+        // a word wider than the line stands whole on a line of its own
+        Class controller = emulator.midlet.getClass().getClassLoader().loadClass("unnamed.MenuController");
+        Font font = Font.getDefaultFont();
+        Object wrapped = Emulator.call(null, controller, "wrapText", new Class[] {String.class, Font.class, int.class},
+            new Object[] {"Unbelievable gems", font, Integer.valueOf(font.stringWidth("Unbelievable") - 1)});
+        assertEquals("Unbelievable\ngems\n", wrapped);
     }
 
     @Test
@@ -112,6 +121,8 @@ public class MenuTest {
     public void resumeGoesOnWhereTheGameWasWithItsTimersShifted() throws Exception {
         Emulator emulator = Emulator.startToMenu();
         Board board = Board.play(emulator, 1);
+        // a sound that failed to load leaves its slot empty; pausing stops the others all the same
+        ((Player[]) Emulator.get(emulator.canvas(), "sounds"))[0] = null;
         emulator.command("Pause");
         assertEquals("PAUSED", title(emulator));
         long startTime = (Long) board.bar("startTime");
