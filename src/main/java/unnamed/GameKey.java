@@ -104,6 +104,12 @@ public class GameKey extends BaseScreen {
     }
 
     private void saveToStore() throws RecordStoreException {
+        // Checkbox states become the saved flags only here, on save, before the store is opened:
+        // resetStore rebuilds a failed store from these flags.
+        for (byte i = 0; i < flags.size(); i++) {
+            setFlag(i, optionsMenu.isChecked(i));
+        }
+
         // The store is opened without create, so a missing store throws and persist falls back to
         // resetStore.
         store = RecordStore.openRecordStore("bejeweled2_rms", false);
@@ -116,11 +122,6 @@ public class GameKey extends BaseScreen {
             store.setRecord(headerSlot, record, 0, record.length);
         } catch (IOException e) {
             System.out.println(e.toString());
-        }
-
-        // Checkbox states become the saved flags only here, on save.
-        for (byte i = 0; i < flags.size(); i++) {
-            setFlag(i, optionsMenu.isChecked(i));
         }
 
         store.setRecord(flagsSlot, flagBytes(), 0, flags.size());

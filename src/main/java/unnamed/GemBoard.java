@@ -55,6 +55,7 @@ public final class GemBoard extends AnimatedSprite {
     // match information
     private byte comboCount;                                        // combo count for row(s)
     private byte cascadeCount;
+    private boolean comboAdvanced;                                  // the bar has advanced in this state 10
 
     // level bonus
     private static Image bonusImage;
@@ -356,6 +357,7 @@ public final class GemBoard extends AnimatedSprite {
     private void refillColumns() // refill empty cells at the top of each column
     {
         setState((byte) 10);
+        comboAdvanced = false;
 
         // drop new gems for open grid cells
         for (int c = 0; c < 8; c++) {
@@ -661,7 +663,9 @@ public final class GemBoard extends AnimatedSprite {
             {
                 int cascade_delay = maxColumnHeight * 100;
                 if (state_elapsed > cascade_delay) {
-                    if (comboCount > 0) {
+                    // the bar advances once a wait, on its first frame past the delay
+                    if (comboCount > 0 && !comboAdvanced) {
+                        comboAdvanced = true;
                         // Both tables are indexed by the combo count clamped to their length; for
                         // example 12 combos use the last entry of each.
                         sound.advance(comboBonus[Math.min(comboCount, comboBonus.length) - 1]);
@@ -819,7 +823,8 @@ public final class GemBoard extends AnimatedSprite {
 
     public void resetTimers(long gameTime) {
         super.pauseAt(gameTime);
-        refillPending = true;
+        // only a drop under way loses its wait; at any other time the next drop waits as usual
+        refillPending = getState() == 9;
         for (int r = 0; r < 8; r++)
             for (int c = 0; c < 8; c++) {
                 cells[r][c].pauseAt(gameTime);

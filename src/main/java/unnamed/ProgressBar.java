@@ -25,7 +25,7 @@ public class ProgressBar extends Widget {
    public void paintContent(Graphics graphics) {
       graphics.setColor(16351709);
       // The fill sits 1 px inside the border drawn next.
-      graphics.fillRect(this.left + 1, this.top + 1, (this.width - 3) * this.value / this.max, this.height - 3);
+      graphics.fillRect(this.left + 1, this.top + 1, (this.width - 2) * this.value / this.max, this.height - 2);
       graphics.setColor(7798875);
       graphics.drawRect(this.left, this.top, this.width - 1, this.height - 1);
    }

@@ -58,6 +58,11 @@ implements Runnable {
         this.readTable(this.midRects, dataInputStream);
         this.readTable(this.smallRects, dataInputStream);
         this.readTable(this.tinyRects, dataInputStream);
+        try {
+            dataInputStream.close();
+        }
+        catch (IOException e) {
+        }
         this.originX = this.getWidth() / 2 - 58;
         this.originY = this.getHeight() / 2;
         this.barTime = Integer.parseInt(((MIDlet) gameMidlet).getAppProperty("Bar-Time"));

@@ -182,9 +182,11 @@ public class GameTest {
         int drained = board.bar();
         assertEquals(20, drained, 1);
 
+        long startTime = (Long) board.bar("startTime");
         board.plantCascade();
         board.waitForMoveEnd();
-        assertTrue("a combo wins time back", board.bar() > drained);
+        // a combo of two runs wins 2% of the 90 s back, once and not on every frame of its wait
+        assertEquals("time won back", 1800, (Long) board.bar("startTime") - startTime);
     }
 
     @Test
