@@ -25,7 +25,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
    // constants
    public static String version;
    /**
-    * Unused in the shown code.
+    * Unused.
     */
    private final byte frameDivisor= 3;
    
@@ -303,11 +303,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable
       // consistent time.
       long runTicks= System.currentTimeMillis();
       MenuController menu= MenuController.getInstance();
-      ((AnimatedSprite)screens[currentScreen]).pauseAt(runTicks);
+      screens[currentScreen].pauseAt(runTicks);
       menu.clearCommands();
       
       currentScreen= aNewScreen;
-      ((AnimatedSprite)screens[currentScreen]).start(aReset,runTicks);
+      screens[currentScreen].start(aReset,runTicks);
       // While the menu controller owns the display, the screen is switched only logically and is
       // not shown.
       if (!menu.isReady())
@@ -321,7 +321,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
    {
       MenuController.getInstance().clearCommands();
       display.setCurrent(screens[aScreen].getDisplayable());
-      ((AnimatedSprite)screens[aScreen]).start(aReset, System.currentTimeMillis());
+      screens[aScreen].start(aReset, System.currentTimeMillis());
    }
    
    /**
@@ -330,9 +330,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     */
    public void setScreen(byte idx, BaseScreen screen) throws IOException
    {
-      ((AnimatedSprite)screen).setBounds(0, 0, width, height);
-      ((AnimatedSprite)screen).setBackgroundColor(BaseScreen.backgroundColor);
-      ((AnimatedSprite)screen).loadResources();
+      screen.setBounds(0, 0, width, height);
+      screen.setBackgroundColor(BaseScreen.backgroundColor);
+      screen.loadResources();
       screens[idx] = screen;
    }
    
@@ -345,10 +345,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
       return Math.abs(random.nextInt() % aMax);
    }
 
-   public void showAlert(AlertType aType, boolean aStringKey)
+   public void showAlert(AlertType aType, boolean aForce)
    {
       // play only if enabled, or forced
-      if (!soundEnabled && !aStringKey)
+      if (!soundEnabled && !aForce)
          return;
       aType.playSound(display);
    }
@@ -527,7 +527,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
    /*
     Start method, sets up keys, fonts, buffers and loads the resources.
    */
-   public void start2(MIDlet aMidlet) throws IOException
+   public void init(MIDlet aMidlet) throws IOException
    {
       // store midlet reference
       midlet= aMidlet;
@@ -606,8 +606,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
       }
       
       // activate screen
-      ((AnimatedSprite)screens[currentScreen]).start(aStart, System.currentTimeMillis());
-      ((AnimatedSprite)screens[currentScreen]).reset();
+      screens[currentScreen].start(aStart, System.currentTimeMillis());
+      screens[currentScreen].reset();
       if (aShow)
       {
          if (MenuController.getInstance().isReady())
@@ -630,7 +630,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
    public void pause()
    {
       paused= true;
-      ((AnimatedSprite)screens[currentScreen]).pauseAt(System.currentTimeMillis());
+      screens[currentScreen].pauseAt(System.currentTimeMillis());
       stopSounds();
    }
    
@@ -643,7 +643,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
       {
          // release images
          for (int idx= 0; idx<3; idx++)
-            ((AnimatedSprite)screens[idx]).release();
+            screens[idx].release();
       }
    }
    
@@ -728,7 +728,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
          return;
       
       // notify active screen
-      ((AnimatedSprite)screens[currentScreen]).onKey(key);
+      screens[currentScreen].onKey(key);
    }
    
    /*
@@ -737,7 +737,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
    public void keyReleased(int aKey)
    {
       // notify active screen, with the key mapped as for a press
-      ((AnimatedSprite)screens[currentScreen]).keyReleased(mapKeyCode(aKey));
+      screens[currentScreen].keyReleased(mapKeyCode(aKey));
    }
    
    /*
@@ -765,7 +765,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
       {
          // update the game state
          long curTicks= System.currentTimeMillis();
-         ((AnimatedSprite)screens[currentScreen]).onTime(curTicks);
+         screens[currentScreen].onTime(curTicks);
       
          // Re-queued only after a successful update; an exception in update stops the loop until
          // the next showNotify.
@@ -782,8 +782,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     */
    public void loadOptions()
    {
-      soundEnabled= getOptions().isFlagSet(GameKey.firstFlag);
-      vibrateEnabled= getOptions().isFlagSet(GameKey.secondFlag);
-      funLights= getOptions().isFlagSet(GameKey.thirdFlag);
+      soundEnabled= getOptions().isFlagSet(GameKey.soundFlag);
+      vibrateEnabled= getOptions().isFlagSet(GameKey.vibrateFlag);
+      funLights= getOptions().isFlagSet(GameKey.funLightsFlag);
    }
 }

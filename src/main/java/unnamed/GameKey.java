@@ -20,16 +20,16 @@ public class GameKey extends BaseScreen {
      * A value of -1 marks an option that is not present. isFlagSet treats it as on, and setFlag
      * ignores it.
      */
-    public static byte fallbackFlag = -1;
-    public static byte firstFlag = -1;
-    public static byte secondFlag = -1;
-    public static byte thirdFlag = -1;
+    public static byte hintFlag = -1;
+    public static byte soundFlag = -1;
+    public static byte vibrateFlag = -1;
+    public static byte funLightsFlag = -1;
 
     private RecordStore store;
     private Vector flags = new Vector(0, 2);
     private DialogScreen optionsMenu;
-    private Command okCommand;
-    private Command backCommand;
+    private Command cancelCommand;
+    private Command saveCommand;
     private int highScore;
 
     public boolean isFlagSet(byte flag) {
@@ -135,22 +135,22 @@ public class GameKey extends BaseScreen {
      * also failed.
      */
     public boolean resetStore(boolean isInitialLoad) {
-        boolean hitOrError = false;
+        boolean tellUser = false;
         try {
             int savedHigh = 0;
-            boolean firstOn = true;
-            boolean secondOn = true;
-            boolean thirdOn = true;
-            boolean fallbackOn = true;
+            boolean soundOn = true;
+            boolean vibrateOn = true;
+            boolean funLightsOn = true;
+            boolean hintOn = true;
 
             // Current values are captured before the store is deleted and reloaded, then written
             // back.
             if (!isInitialLoad) {
                 savedHigh = highScore;
-                firstOn = isFlagSet(firstFlag);
-                secondOn = isFlagSet(secondFlag);
-                thirdOn = isFlagSet(thirdFlag);
-                fallbackOn = isFlagSet(fallbackFlag);
+                soundOn = isFlagSet(soundFlag);
+                vibrateOn = isFlagSet(vibrateFlag);
+                funLightsOn = isFlagSet(funLightsFlag);
+                hintOn = isFlagSet(hintFlag);
             }
 
             // A failed save can leave the store open, so it is closed before deletion.
@@ -170,26 +170,26 @@ public class GameKey extends BaseScreen {
             // 0, hence the restore below.
             loadFromStore();
             if (isInitialLoad) {
-                hitOrError = true;
+                tellUser = true;
             } else {
                 highScore = savedHigh;
-                setFlag(firstFlag, firstOn);
-                setFlag(secondFlag, secondOn);
-                setFlag(thirdFlag, thirdOn);
-                setFlag(fallbackFlag, fallbackOn);
+                setFlag(soundFlag, soundOn);
+                setFlag(vibrateFlag, vibrateOn);
+                setFlag(funLightsFlag, funLightsOn);
+                setFlag(hintFlag, hintOn);
                 saveToStore();
             }
         } catch (RecordStoreException error) {
             // On failure the game runs on in-memory defaults: score 0 and every option on.
             highScore = 0;
-            setFlag(firstFlag, true);
-            setFlag(secondFlag, true);
-            setFlag(thirdFlag, true);
-            setFlag(fallbackFlag, true);
-            hitOrError = true;
+            setFlag(soundFlag, true);
+            setFlag(vibrateFlag, true);
+            setFlag(funLightsFlag, true);
+            setFlag(hintFlag, true);
+            tellUser = true;
         }
 
-        return hitOrError;
+        return tellUser;
     }
 
     private byte[] flagBytes() {
@@ -209,15 +209,15 @@ public class GameKey extends BaseScreen {
     public void loadResources() throws IOException {
         Vector labels = new Vector(0, 2);
         labels.addElement(StringTable.optionSound);
-        firstFlag = addFlag(true);
+        soundFlag = addFlag(true);
         if (!app.isDemo()) {
             labels.addElement(StringTable.optionVibrate);
-            secondFlag = addFlag(true);
+            vibrateFlag = addFlag(true);
         }
 
         if (labels.size() == 0) {
             labels.addElement(StringTable.optionHint);
-            fallbackFlag = addFlag(true);
+            hintFlag = addFlag(true);
         }
 
         String[] entries = new String[labels.size()];
@@ -231,10 +231,10 @@ public class GameKey extends BaseScreen {
 
         optionsMenu = new DialogScreen(3, StringTable.optionTitle);
         optionsMenu.setItems(entries, states);
-        okCommand = new Command(StringTable.cancelSoftkey, Command.BACK, 0);
-        backCommand = new Command(StringTable.saveSoftkey, Command.SCREEN, 0);
-        optionsMenu.addCommand(backCommand);
-        optionsMenu.addCommand(okCommand);
+        cancelCommand = new Command(StringTable.cancelSoftkey, Command.BACK, 0);
+        saveCommand = new Command(StringTable.saveSoftkey, Command.SCREEN, 0);
+        optionsMenu.addCommand(saveCommand);
+        optionsMenu.addCommand(cancelCommand);
         optionsMenu.setCommandListener(this);
         optionsMenu.setListener(this);
     }
@@ -253,9 +253,8 @@ public class GameKey extends BaseScreen {
             app.switchScreen((byte)0, true);
         }
 
-        // backCommand carries the save label and stores the checkboxes. The other command restores
-        // the checkboxes from the saved flags.
-        if (command == backCommand) {
+        // saveCommand stores the checkboxes; cancelCommand restores them from the saved flags.
+        if (command == saveCommand) {
             persist();
             app.loadOptions();
         } else {
@@ -270,10 +269,10 @@ public class GameKey extends BaseScreen {
         if (action == 1) {
             // Toggling an option previews it: sound plays a sample, and the second option triggers
             // a vibration.
-            if (value == firstFlag) {
+            if (value == soundFlag) {
                 app.playSound(0, false, true);
                 app.showAlert(GameOptions.confirmationType, true);
-            } else if (value == secondFlag) {
+            } else if (value == vibrateFlag) {
                 app.vibrate(2000, true);
             }
         }

@@ -110,7 +110,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
         text = StringTable.startFailure + "'" + appName + "'... " + text;
         form = new Form(StringTable.errorTitle);
         statusItem = new StringItem(null, text);
-        okCommand = new Command(StringTable.exitSoftkey, 7, 0);
+        okCommand = new Command(StringTable.exitSoftkey, Command.EXIT, 0);
         form.append(statusItem);
         form.addCommand(okCommand);
         form.setCommandListener(this);
@@ -137,7 +137,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
         try {
             appName = getAppProperty("App-Name");
             gameCanvas = GameCanvas.getInstance();
-            gameCanvas.start2(this);
+            gameCanvas.init(this);
             Thread.yield();
             registerScreens();
 

@@ -595,7 +595,7 @@ public final class GemBoard extends AnimatedSprite {
                 }
                 break;
             case 5:
-                if (state_elapsed > 15000L && AnimatedSprite.app.getOptions().isFlagSet(GameKey.fallbackFlag)) // hint
+                if (state_elapsed > 15000L && AnimatedSprite.app.getOptions().isFlagSet(GameKey.hintFlag)) // hint
                 {
                     // find and highlight the first possible move (after 15 second delay)
                     int[] move = findPossibleMove();

@@ -8,7 +8,6 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Canvas that shows the block animation for one barDuration, then the splash image with a filling
@@ -65,17 +64,17 @@ implements Runnable {
         }
         this.originX = this.getWidth() / 2 - 58;
         this.originY = this.getHeight() / 2;
-        this.barTime = Integer.parseInt(((MIDlet) gameMidlet).getAppProperty("Bar-Time"));
+        this.barTime = Integer.parseInt(gameMidlet.getAppProperty("Bar-Time"));
         this.barColor = 8127330;
         this.barBounds = new int[4];
         // "Bar-Bounds" holds x,y,width,height separated by commas
-        String bounds = ((MIDlet) gameMidlet).getAppProperty("Bar-Bounds");
+        String bounds = gameMidlet.getAppProperty("Bar-Bounds");
         int start = 0;
         for (int i = 0; i < 4; ++i) {
-            // Character 44 is a comma. The fourth field runs to the end of the string, so no
+            // The fourth field runs to the end of the string, so no
             // trailing comma is needed. A missing comma makes indexOf return -1 and substring
             // throw.
-            int end = i == 3 ? bounds.length() : bounds.indexOf(44, start);
+            int end = i == 3 ? bounds.length() : bounds.indexOf(',', start);
             this.barBounds[i] = Integer.parseInt(bounds.substring(start, end));
             start = end + 1;
         }
@@ -118,15 +117,8 @@ implements Runnable {
         this.running = true;
         this.timer = new Timer();
         this.timer.schedule(new TimerTask(){
-            public Runnable runnable;
-            private final SplashScreen outer;
-            {
-                this.outer = SplashScreen.this;
-                this.runnable = (Runnable) SplashScreen.this;
-            }
-
             public void run() {
-                this.runnable.run();
+                SplashScreen.this.run();
             }
         }, 0L, 100L);
     }
@@ -151,13 +143,13 @@ implements Runnable {
                 if (this.needsBackground) {
                     // The image is drawn once after each phase change or showNotify. Later frames
                     // paint only the bar over it.
-                    graphics.drawImage(this.splashImage, 0, 0, 20);
+                    graphics.drawImage(this.splashImage, 0, 0, this.anchor);
                     this.needsBackground = false;
                 }
                 if (!this.barDirty) break;
                 // Time since phase 1 began, scaled to the bar width and capped there. For example,
                 // width 100, barDuration 2000 and 1000 ms in gives 50.
-                int barWidth = (int)Math.min((long)this.barBounds[2] * (System.currentTimeMillis() - ((long) this.startTime + (long) this.barDuration)) / (long) this.barDuration, this.barBounds[2]);
+                int barWidth = (int)Math.min((long)this.barBounds[2] * (System.currentTimeMillis() - (this.startTime + (long) this.barDuration)) / (long) this.barDuration, this.barBounds[2]);
                 graphics.setColor(this.barColor);
                 graphics.fillRect(this.barBounds[0], this.barBounds[1], barWidth, this.barBounds[3]);
                 this.barDirty = false;
@@ -174,7 +166,7 @@ implements Runnable {
             this.drawFrame(graphics);
         } else {
             this.drawFrame(this.bufferGraphics);
-            graphics.drawImage(this.buffer, 0, 0, 20);
+            graphics.drawImage(this.buffer, 0, 0, this.anchor);
         }
     }
 
