@@ -22,13 +22,13 @@ public class CheckBox extends Widget implements Runnable {
         super(host, x, y, width, height);
     }
 
-    public void setSprite(Image image, int frames, int bias, int bias2, int stepX, int stepY) {
+    public void setSprite(Image image, int frames, int originX, int originY, int stepX, int stepY) {
         this.image = image;
         this.frameCount = frames;
         frame = 0;
         delayMs = 0;
-        originX = bias;
-        originY = bias2;
+        this.originX = originX;
+        this.originY = originY;
         this.stepX = stepX;
         this.stepY = stepY;
         repaintBounds();

@@ -245,11 +245,11 @@ public class DialogScreen extends BaseCanvas {
     public void keyPressed(int keyCode) {
         super.keyPressed(keyCode);
 
-        int street = assets.mapKeyCode(keyCode);
-        if (street != 0) {
+        int key = assets.mapKeyCode(keyCode);
+        if (key != 0) {
             switch (dialogType) {
                 case TYPE_TEXT:
-                    switch (getGameAction(street)) {
+                    switch (getGameAction(key)) {
                         case UP:
                             bodyText.scrollUp();
                             break;
@@ -262,7 +262,7 @@ public class DialogScreen extends BaseCanvas {
                 case TYPE_BULLETS_ANIMATED:
                     // Keys are ignored while the list is empty.
                     if (labels == null || labels.length <= 0) break;
-                    switch (getGameAction(street)) {
+                    switch (getGameAction(key)) {
                         case UP:
                         case LEFT:
                             selectItem(selectedIndex - 1);

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -32,8 +31,8 @@ public final class GameOptions extends MenuScreen {
    private final int spacing = 10;
    private final int maxRows = 4;
    private final byte finishState = 100;
-   private GemBoard commandView;
-   private SoundPlayer optionList;
+   private GemBoard board;
+   private SoundPlayer bar;
    private String[] lines;
    private AnimatedSprite2 overlay;
    private boolean messageShown;
@@ -42,18 +41,18 @@ public final class GameOptions extends MenuScreen {
    private long messageTime;
    private boolean needsRedraw;
    public int score;
-   public int missCount;
+   public int levelProgress;
+   public int matchCount;
+   public int cascades;
+   public int longestRun;
+   public int bestCascade;
+   public int moveCount;
    public int levelCount;
-   public int shapeCount;
-   public int comboCount;
-   public int holdCount;
-   public int skipCount;
-   public int resetCount;
-   public int tickCount;
+   public int selectCount;
    private int topY;
    private int boxWidth;
    private int boxHeight;
-   private int buttonY;
+   private int barY;
    private int scoreWidth;
    private int scoreX;
    private int scoreY;
@@ -70,11 +69,11 @@ public final class GameOptions extends MenuScreen {
    }
 
    /**
-    * Acts only while isPaused holds. Demo mode skips the message and the vibration but still
+    * Acts only while isPlaying holds. Demo mode skips the message and the vibration but still
     * enters state 2.
     */
    public void finishScreen() {
-      if(this.isPaused()) {
+      if(this.isPlaying()) {
          if(!app.isDemo()) {
             this.showMessage(StringTable.gameOverText);
             app.vibrate(2000, false);
@@ -109,7 +108,7 @@ public final class GameOptions extends MenuScreen {
          this.overlay = sprite;
          this.overlay.restart();
       } else if(message.length() > 0) {
-         for(int line = 0; line < 4; ++line) {
+         for(int line = 0; line < this.maxLines; ++line) {
             int newline = message.indexOf('\n', start);
             // A newline at index 0 counts as none. Text after a fourth newline is dropped.
             if(newline > 0) {
@@ -133,7 +132,7 @@ public final class GameOptions extends MenuScreen {
 
       this.messageShown = true;
       this.messageTime = System.currentTimeMillis();
-      ((Canvas)app).repaint();
+      app.repaint();
    }
 
    private void drawMessage(Graphics graphics) {
@@ -143,47 +142,47 @@ public final class GameOptions extends MenuScreen {
          // The box is the widest line plus 8 px on each side. The black shadow 4 px down-right is
          // drawn first, so the box covers most of it. For example, two 12 px lines give a box 34
          // high.
-         int boxW = this.maxLineWidth + 16;
+         int boxW = this.maxLineWidth + this.padding;
          int centerX = this.width / 2;
          int boxX = centerX - boxW / 2;
-         int boxH = 10 + this.lineCount * this.lineHeight;
+         int boxH = this.spacing + this.lineCount * this.lineHeight;
          // Centred vertically over the board area.
          int boxY = this.topY + (this.boxHeight - boxH) / 2;
          graphics.setColor(0);
          graphics.fillRect(boxX + 4, boxY + 4, boxW, boxH);
-         graphics.setColor(12632256);
+         graphics.setColor(this.grayColor);
          graphics.fillRect(boxX, boxY, boxW, boxH);
-         graphics.setColor(8913032);
+         graphics.setColor(this.borderColor2);
          graphics.drawRect(boxX, boxY, boxW, boxH);
-         graphics.setColor(136);
+         graphics.setColor(this.textColor);
          boxY += 6;
 
          for(int line = 0; line < this.lineCount; ++line) {
-            TextPainter.drawText(this.textFont, graphics, this.lines[line], centerX, boxY + line * this.lineHeight, 17);
+            TextPainter.drawText(this.textFont, graphics, this.lines[line], centerX, boxY + line * this.lineHeight, Graphics.HCENTER | Graphics.TOP);
          }
 
       }
    }
 
    private void drawHud(Graphics graphics) {
-      ((Displayable)app).addCommand(this.cancelCommand);
-      graphics.drawImage(DialogScreen.getBackground(), 0, 0, 20);
-      graphics.setColor(16777215);
-      TextPainter.drawText(GameCanvas.headerFont, graphics, StringTable.scoreTitle, DialogScreen.getBounds()[0] + 2, (DialogScreen.getBounds()[1] - GameCanvas.headerFont.getHeight()) / 2, 20);
+      app.addCommand(this.okCommand);
+      graphics.drawImage(DialogScreen.getBackground(), 0, 0, Graphics.LEFT | Graphics.TOP);
+      graphics.setColor(this.whiteColor);
+      TextPainter.drawText(GameCanvas.headerFont, graphics, StringTable.scoreTitle, DialogScreen.getBounds()[0] + 2, (DialogScreen.getBounds()[1] - GameCanvas.headerFont.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
       int labelX = DialogScreen.getBounds()[0] + 2;
       int valueX = DialogScreen.getBounds()[0] + DialogScreen.getBounds()[2] - 3;
       int rowY = DialogScreen.getBounds()[1] + 1;
-      TextPainter.drawText(GameCanvas.smallFont, graphics, StringTable.scoreText, labelX, rowY, 20);
-      TextPainter.drawText(GameCanvas.smallFont, graphics, String.valueOf(this.score), valueX, rowY, 24);
+      TextPainter.drawText(GameCanvas.smallFont, graphics, StringTable.scoreText, labelX, rowY, Graphics.LEFT | Graphics.TOP);
+      TextPainter.drawText(GameCanvas.smallFont, graphics, String.valueOf(this.score), valueX, rowY, Graphics.RIGHT | Graphics.TOP);
       rowY += GameCanvas.smallFont.getHeight();
-      TextPainter.drawText(GameCanvas.smallFont, graphics, StringTable.scoreMatches, labelX, rowY, 20);
-      TextPainter.drawText(GameCanvas.smallFont, graphics, String.valueOf(this.levelCount), valueX, rowY, 24);
+      TextPainter.drawText(GameCanvas.smallFont, graphics, StringTable.scoreMatches, labelX, rowY, Graphics.LEFT | Graphics.TOP);
+      TextPainter.drawText(GameCanvas.smallFont, graphics, String.valueOf(this.matchCount), valueX, rowY, Graphics.RIGHT | Graphics.TOP);
       rowY += GameCanvas.smallFont.getHeight();
-      TextPainter.drawText(GameCanvas.smallFont, graphics, StringTable.scoreCascades, labelX, rowY, 20);
-      TextPainter.drawText(GameCanvas.smallFont, graphics, String.valueOf(this.shapeCount), valueX, rowY, 24);
+      TextPainter.drawText(GameCanvas.smallFont, graphics, StringTable.scoreCascades, labelX, rowY, Graphics.LEFT | Graphics.TOP);
+      TextPainter.drawText(GameCanvas.smallFont, graphics, String.valueOf(this.cascades), valueX, rowY, Graphics.RIGHT | Graphics.TOP);
       rowY += GameCanvas.smallFont.getHeight();
-      TextPainter.drawText(GameCanvas.smallFont, graphics, StringTable.scoreLongest, labelX, rowY, 20);
-      TextPainter.drawText(GameCanvas.smallFont, graphics, String.valueOf(this.comboCount), valueX, rowY, 24);
+      TextPainter.drawText(GameCanvas.smallFont, graphics, StringTable.scoreLongest, labelX, rowY, Graphics.LEFT | Graphics.TOP);
+      TextPainter.drawText(GameCanvas.smallFont, graphics, String.valueOf(this.longestRun), valueX, rowY, Graphics.RIGHT | Graphics.TOP);
       rowY += GameCanvas.smallFont.getHeight();
    }
 
@@ -191,7 +190,7 @@ public final class GameOptions extends MenuScreen {
       super.loadResources();
       app.loadSounds();
       this.setBounds(0, 0, this.width, this.getHeight());
-      this.lines = new String[4];
+      this.lines = new String[this.maxLines];
       this.scoreFont = GameCanvas.smallFont;
       this.scoreHeight = this.scoreFont.getHeight();
       // Room is reserved for seven digits of score.
@@ -216,32 +215,32 @@ public final class GameOptions extends MenuScreen {
       // For example, height 208, board bottom 178 and rowHeight max(12, 7) = 12 give rowY 187.
       int rowY = boardBottom + (this.height - boardBottom - rowHeight) / 2;
       this.scoreY = rowY + (rowHeight - this.scoreHeight) / 2;
-      this.buttonY = rowY + (rowHeight - barHeight) / 2;
-      this.optionList = new SoundPlayer(this);
-      this.optionList.setBounds(barX, this.buttonY, barWidth, barHeight);
-      this.optionList.loadResources();
-      this.commandView = new GemBoard(this, this.optionList, gemSize);
-      this.commandView.setBounds(boardX, this.topY, this.boxWidth, this.boxHeight);
-      this.commandView.initialize();
+      this.barY = rowY + (rowHeight - barHeight) / 2;
+      this.bar = new SoundPlayer(this);
+      this.bar.setBounds(barX, this.barY, barWidth, barHeight);
+      this.bar.loadResources();
+      this.board = new GemBoard(this, this.bar, gemSize);
+      this.board.setBounds(boardX, this.topY, this.boxWidth, this.boxHeight);
+      this.board.initialize();
    }
 
    /**
     * Every counter is cleared before the board and bar restart for the level.
     */
-   public void enterPauseState(byte level) {
+   public void enterPlayState(byte level) {
       this.score = 0;
+      this.matchCount = 0;
+      this.levelProgress = 0;
+      this.cascades = 0;
+      this.longestRun = 0;
+      this.bestCascade = 0;
+      this.moveCount = 0;
       this.levelCount = 0;
-      this.missCount = 0;
-      this.shapeCount = 0;
-      this.comboCount = 0;
-      this.holdCount = 0;
-      this.skipCount = 0;
-      this.resetCount = 0;
-      this.tickCount = 0;
-      this.commandView.startLevel(level);
-      this.optionList.restart(level);
+      this.selectCount = 0;
+      this.board.startLevel(level);
+      this.bar.restart(level);
       this.setContent(StringTable.readyText, null);
-      super.enterPauseState(level);
+      super.enterPlayState(level);
    }
 
    public void beginTimedState(byte state, boolean flag) {
@@ -250,10 +249,10 @@ public final class GameOptions extends MenuScreen {
 
    public void show() {
       super.show();
-      if(this.isPaused() || this.isTransitioning()) {
+      if(this.isPlaying() || this.isTransitioning()) {
          this.requestRedraw();
-         this.commandView.pause();
-         this.optionList.show();
+         this.board.pause();
+         this.bar.show();
       }
 
    }
@@ -267,9 +266,9 @@ public final class GameOptions extends MenuScreen {
       // score are marked for a full redraw.
       if(!this.isFullClip(graphics)) {
          this.invalidate();
-         if(this.isPaused() || this.isTransitioning()) {
-            this.commandView.resume();
-            this.optionList.invalidate();
+         if(this.isPlaying() || this.isTransitioning()) {
+            this.board.resume();
+            this.bar.invalidate();
             this.needsRedraw = true;
          }
       }
@@ -278,9 +277,9 @@ public final class GameOptions extends MenuScreen {
          super.paintOverlay(graphics);
       }
 
-      if(!this.isPaused() && !this.isTransitioning()) {
+      if(!this.isPlaying() && !this.isTransitioning()) {
          // State 100 draws the summary once and then hides.
-         if(this.getState() == 100) {
+         if(this.getState() == this.finishState) {
             if(this.isVisible()) {
                this.drawHud(graphics);
             }
@@ -300,8 +299,8 @@ public final class GameOptions extends MenuScreen {
             this.drawScoreValue(graphics);
          }
 
-         this.commandView.paint(graphics);
-         this.optionList.paint(graphics);
+         this.board.paint(graphics);
+         this.bar.paint(graphics);
          if(this.messageShown) {
             this.drawMessage(graphics);
          }
@@ -313,35 +312,35 @@ public final class GameOptions extends MenuScreen {
       graphics.setColor(0);
       // The field is cleared first because the new text may be shorter than the old.
       graphics.fillRect(this.scoreX, this.scoreY, this.scoreWidth, this.scoreHeight);
-      graphics.setColor(16777215);
-      TextPainter.drawText(this.scoreFont, graphics, Integer.toString(this.score), this.scoreX + this.scoreWidth, this.scoreY, 24);
+      graphics.setColor(this.whiteColor);
+      TextPainter.drawText(this.scoreFont, graphics, Integer.toString(this.score), this.scoreX + this.scoreWidth, this.scoreY, Graphics.RIGHT | Graphics.TOP);
       this.needsRedraw = false;
    }
 
    public void onTime(long time) {
       super.onTime(time);
-      if(this.isPaused()) {
+      if(this.isPlaying()) {
          if(this.messageShown) {
             if(this.overlay != null) {
                this.overlay.update(time);
                if(this.overlay.isFinished()) {
                   this.hideMessage();
                }
-            } else if(time - this.messageTime > 2000L) {
+            } else if(time - this.messageTime > this.messageDelay) {
                this.hideMessage();
             }
          }
 
-         this.commandView.update(time);
-         this.optionList.onTime(time);
-         ((Canvas)app).repaint(this.viewX(), this.viewY(), this.viewWidth(), this.viewHeight());
+         this.board.update(time);
+         this.bar.onTime(time);
+         app.repaint(this.viewX(), this.viewY(), this.viewWidth(), this.viewHeight());
       } else if(this.isTimedOut()) {
          ((GameKey)app.getScreen((byte)1)).submitScore(this.score);
          if(app.isDemo()) {
             this.hideMenu();
          } else {
-            this.setState((byte)100);
-            ((Canvas)app).repaint();
+            this.setState(this.finishState);
+            app.repaint();
          }
       }
 
@@ -368,8 +367,8 @@ public final class GameOptions extends MenuScreen {
 
    public void onKey(int key) {
       super.onKey(key);
-      if(this.isPaused()) {
-         this.commandView.keyPressed(key);
+      if(this.isPlaying()) {
+         this.board.keyPressed(key);
       }
 
    }
@@ -377,7 +376,7 @@ public final class GameOptions extends MenuScreen {
    public void commandAction(Command command, Displayable displayable) {
       super.commandAction(command, displayable);
       // In state 100 any command leaves the menu.
-      if(this.getState() == 100) {
+      if(this.getState() == this.finishState) {
          this.hideMenu();
       }
 
@@ -385,14 +384,14 @@ public final class GameOptions extends MenuScreen {
 
    public void start(boolean active, long time) {
       super.start(active, time);
-      this.commandView.setActive(active, time);
-      this.optionList.start(active, time);
+      this.board.setActive(active, time);
+      this.bar.start(active, time);
    }
 
    public void pauseAt(long time) {
       super.pauseAt(time);
-      this.commandView.resetTimers(time);
-      this.optionList.pauseAt(time);
+      this.board.resetTimers(time);
+      this.bar.pauseAt(time);
    }
 
    public int getMultiplier() {
@@ -405,6 +404,6 @@ public final class GameOptions extends MenuScreen {
 
    public void requestRedraw() {
       this.needsRedraw = true;
-      ((Canvas)app).repaint();
+      app.repaint();
    }
 }

@@ -21,7 +21,7 @@ public final class GemBoard extends AnimatedSprite {
             0, 10, 20, 30, 50, 70, 100, 150, 200                        // 1-9+ combos
     };
 
-    // combo values passed to the sound player
+    // combo values passed to the bar
     private static final byte[] comboBonus = {
             0, 2, 3, 5
     };
@@ -30,8 +30,8 @@ public final class GemBoard extends AnimatedSprite {
     public static int darkColor;
 
     // global references
-    private GameOptions state;        // state object
-    private SoundPlayer sound;                                        // sound engine
+    private GameOptions game;         // game screen
+    private SoundPlayer bar;                                          // level / time bar
 
     // grid geometry
     private int cellSize;                                                // cell size
@@ -66,9 +66,9 @@ public final class GemBoard extends AnimatedSprite {
     // timing
     private boolean refillPending;
 
-    public GemBoard(GameOptions state, SoundPlayer player, int cellSize) {
-        this.state = state;
-        this.sound = player;
+    public GemBoard(GameOptions game, SoundPlayer bar, int cellSize) {
+        this.game = game;
+        this.bar = bar;
         this.cellSize = cellSize;
     }
 
@@ -87,11 +87,11 @@ public final class GemBoard extends AnimatedSprite {
         cursorRow = cursorCol = 3;
         selectedCell = cells[cursorRow][cursorCol];
         selectedCell.setHighlight(true);
-        sound.revealSkull();
+        bar.revealSkull();
     }
 
     private byte randomGem() {
-        byte gemValue = (byte) (AnimatedSprite.app.nextRandom(GemSprite.rowCount));
+        byte gemValue = (byte) (AnimatedSprite.app.nextRandom(GemSprite.typeCount));
         return gemValue;
     }
 
@@ -157,10 +157,10 @@ public final class GemBoard extends AnimatedSprite {
 
                 // matchPoints is indexed by run length minus one, clamped like the combo tables: a
                 // run longer than six gems scores as six.
-                state.addScore(matchPoints[Math.min(count, matchPoints.length) - 1]);
+                game.addScore(matchPoints[Math.min(count, matchPoints.length) - 1]);
 
-                if (count > state.comboCount) {
-                    state.comboCount = (byte) count;
+                if (count > game.longestRun) {
+                    game.longestRun = (byte) count;
                 }
             }
         }
@@ -186,7 +186,7 @@ public final class GemBoard extends AnimatedSprite {
 
         if (matchUp) {
             comboCount += rowCount;
-            state.levelCount += rowCount;
+            game.matchCount += rowCount;
         }
 
         return rowCount;
@@ -196,7 +196,7 @@ public final class GemBoard extends AnimatedSprite {
     {
         setState((byte) 7);
 
-        state.skipCount++;
+        game.moveCount++;
         comboCount = 0;
         cascadeCount = 0;
         needsRefill = true;
@@ -217,7 +217,7 @@ public final class GemBoard extends AnimatedSprite {
             // revert if no match
             if (!swapped) {
                 swapValues(gemTypes, cursorRow, cursorCol, originRow, originCol);
-                if (!sound.shouldAlert()) {
+                if (!bar.shouldAlert()) {
                     AnimatedSprite.app.playSound(2, false, false);
                     AnimatedSprite.app.showAlert(GameOptions.errorType, false);
                 }
@@ -231,7 +231,7 @@ public final class GemBoard extends AnimatedSprite {
         cells[cursorRow][cursorCol].setAnimState((byte) 2);
         selectedCell.setAnimState((byte) 2);
         selectedCell.setHighlight(true);
-        state.tickCount++;
+        game.selectCount++;
     }
 
     private void placeBonusGem() // place bonus gem
@@ -265,7 +265,7 @@ public final class GemBoard extends AnimatedSprite {
             matchMask[r][c] = gemTypes[r][c];
             cells[r][c].setAnimState((byte) 6);
             // The bonus gem is worth ten points per bonus level, for example 30 at level 3.
-            state.addScore(bonusLevel * 10);
+            game.addScore(bonusLevel * 10);
         }
 
         bonusTurns--;
@@ -286,14 +286,14 @@ public final class GemBoard extends AnimatedSprite {
 
         cascadeCount++;
         if (!keepDrag) {
-            if (cascadeCount > state.holdCount) {
-                state.holdCount = cascadeCount;
+            if (cascadeCount > game.bestCascade) {
+                game.bestCascade = cascadeCount;
             }
-            state.shapeCount++;
+            game.cascades++;
         }
 
         // play sounds
-        if (swapped && !sound.shouldAlert()) // drag animation swapped
+        if (swapped && !bar.shouldAlert()) // drag animation swapped
         {
             AnimatedSprite.app.playSound(0, false, false);
             AnimatedSprite.app.showAlert(GameOptions.confirmationType, false);
@@ -305,7 +305,7 @@ public final class GemBoard extends AnimatedSprite {
         setState((byte) 9);
         // 127 marks an empty or unmatched cell in both gemTypes and matchMask, the same value
         // clearMask writes.
-        final int gold = 127, max = 8;
+        final int empty = 127, max = 8;
         maxColumnHeight = 0;
 
         // drop remaining grid cells per column
@@ -317,18 +317,18 @@ public final class GemBoard extends AnimatedSprite {
             // at row 6 moves the gem at row 5 down to row 6.
             while (r >= 0) {
                 // skip unmatched gems
-                while (r >= 0 && matchMask[r][c] == gold) {
+                while (r >= 0 && matchMask[r][c] == empty) {
                     r--;
                 }
 
                 // calculate holes
-                while (r >= 0 && matchMask[r][c] != gold) {
+                while (r >= 0 && matchMask[r][c] != empty) {
                     holes++;
                     r--;
                 }
 
                 // drop balls for hole depth for no conflict during fill stage (don't set source gem)
-                while (r >= 0 && matchMask[r][c] == gold) {
+                while (r >= 0 && matchMask[r][c] == empty) {
                     // Only the destination is written; the source cell keeps its old type until it
                     // is refilled or overwritten, which works because the scan goes upward.
                     int r_dest = r + holes;
@@ -341,8 +341,8 @@ public final class GemBoard extends AnimatedSprite {
 
             // fill holes from top (fill stage drops balls from top of grid)
             for (int i = 0; i < holes; i++) {
-                cells[i][c].setState((byte) gold, (byte) 7);
-                gemTypes[i][c] = gold;
+                cells[i][c].setState((byte) empty, (byte) 7);
+                gemTypes[i][c] = empty;
             }
             // The hole count per column sets the fall distance of new gems, and the largest one
             // sets how long states 9 and 10 wait.
@@ -668,7 +668,7 @@ public final class GemBoard extends AnimatedSprite {
                         comboAdvanced = true;
                         // Both tables are indexed by the combo count clamped to their length; for
                         // example 12 combos use the last entry of each.
-                        sound.advance(comboBonus[Math.min(comboCount, comboBonus.length) - 1]);
+                        bar.advance(comboBonus[Math.min(comboCount, comboBonus.length) - 1]);
                     }
                     if (scanMatches(true) > 0) {
                         finishSwap(false);
@@ -676,19 +676,19 @@ public final class GemBoard extends AnimatedSprite {
                     {
                         // add score
                         if (comboCount > 0) {
-                            state.addScore(comboPoints[Math.min(comboCount, comboPoints.length) - 1]);
+                            game.addScore(comboPoints[Math.min(comboCount, comboPoints.length) - 1]);
                         }
                         // no cascade found: ready for next swap (set normal play)
                         clearMask(matchMask);                // clear test buffer
                         int[] move = findPossibleMove();    // detect no-win scenario
                         if (move[0] == 0) // no possible moves
                         {
-                            state.resetCount++;
-                            state.showMessage(StringTable.noMovesText);
+                            game.levelCount++;
+                            game.showMessage(StringTable.noMovesText);
                             finishLevel();
                         } else {
                             // add bonus piece
-                            if (state.missCount > 98) {
+                            if (game.levelProgress > 98) {
                                 // increase bonus level (1-4)
                                 if (bonusLevel < 4) {
                                     bonusLevel++;
@@ -700,7 +700,7 @@ public final class GemBoard extends AnimatedSprite {
                                 // start bonus animation
                                 AnimatedSprite2 anim = bonusAnims[bonusLevel - 1];
                                 if (anim != null) {
-                                    state.showOverlay(anim);
+                                    game.showOverlay(anim);
                                 }
 
                                 // create bonus ball
@@ -722,10 +722,10 @@ public final class GemBoard extends AnimatedSprite {
             case 11: // level finished
                 if (state_elapsed > 2000L) {
                     // shuffle if available
-                    if (state.getMultiplier() != 0) {
+                    if (game.getMultiplier() != 0) {
                         fillBoard(); // refill board (similar to initialize, but no reset required)
                     } else {
-                        state.finishScreen();
+                        game.finishScreen();
                     }
                 }
                 break;
@@ -734,15 +734,15 @@ public final class GemBoard extends AnimatedSprite {
                     if (bonusTurns > 0) {
                         placeBonusGem();
                     } else if (AnimatedSprite.app.isDemo()) {
-                        state.finishScreen();
+                        game.finishScreen();
                     } else {
                         // reset combo counts to start next match
                         comboCount = 0;
                         cascadeCount = 0;
 
                         // reset game state and drop the removed bonus gems
-                        sound.startRunning(false);
-                        state.hideMessage();
+                        bar.startRunning(false);
+                        game.hideMessage();
                         dropGems();
                     }
                 }

@@ -7,21 +7,21 @@ import javax.microedition.lcdui.Image;
 
 public final class GemSprite extends AnimatedSprite {
 
-    public static byte rowCount = 0;
+    public static byte typeCount = 0;
     private static boolean loaded;
     private static int frameCount;
     private static int frameDelay;
-    private byte state;
+    private byte type;
     private byte imageRow;
-    private byte originX;
-    private byte originY;
+    private byte row;
+    private byte column;
     private int baseY;
     private byte highlight;
     private byte pendingHighlight;
     private byte highlightFrame;
     private long frameTime;
     private byte moveDir;
-    private byte moveHorizontal;
+    private byte moveVertical;
     private byte swapping;
     private byte bounced;
     private byte fallRows;
@@ -40,18 +40,17 @@ public final class GemSprite extends AnimatedSprite {
     private static Image scratchImage;
 
     /**
-     * The state argument is not stored; setState sets it. baseY is the board top used to clip gems
-     * that fall in from above.
+     * The top argument is not stored; baseY, the board top, clips gems that fall in from above.
      */
-    public GemSprite(GemBoard board, byte x, byte y, int state) {
+    public GemSprite(GemBoard board, byte row, byte column, int top) {
         baseY = board.y;
-        originX = x;
-        originY = y;
+        this.row = row;
+        this.column = column;
     }
 
     public boolean isGone() {
         // State 127 marks an empty cell, which is never drawn.
-        return getState() == 7 || state == 127;
+        return getState() == 7 || type == 127;
     }
 
     public void setHighlight(boolean flag) {
@@ -59,23 +58,23 @@ public final class GemSprite extends AnimatedSprite {
         markDirty();
     }
 
-    public void setState(byte newState, byte animState) {
-        state = newState;
+    public void setState(byte newType, byte animState) {
+        type = newType;
         setAnimState(animState);
     }
 
-    public void beginDrag(boolean isSwap, int startX, int startY) {
+    public void beginDrag(boolean isSwap, int toRow, int toColumn) {
         swapping = isSwap ? (byte) 1 : (byte) 0;
         setAnimState((byte) 4);
-        // Direction is +1 toward larger coordinates and -1 otherwise; moveHorizontal is 1 when x
-        // changes.
-        moveDir = (byte) (startX >= originX && startY >= originY ? 1 : -1);
-        moveHorizontal = startX != originX ? (byte) 1 : (byte) 0;
+        // Direction is +1 toward larger coordinates and -1 otherwise; moveVertical is 1 when the
+        // row changes.
+        moveDir = (byte) (toRow >= row && toColumn >= column ? 1 : -1);
+        moveVertical = toRow != row ? (byte) 1 : (byte) 0;
     }
 
-    public void startFall(int rows, byte newState) {
+    public void startFall(int rows, byte newType) {
         fallRows = (byte) rows;
-        setState(newState, (byte) 5);
+        setState(newType, (byte) 5);
     }
 
     public void setBlinking(boolean on, boolean invert) {
@@ -143,9 +142,9 @@ public final class GemSprite extends AnimatedSprite {
         if (animState == 6) {
             // State 6 uses the extra sheet row after the gem rows; other states use two rows per
             // gem type.
-            imageRow = (byte) (rowCount * 2);
+            imageRow = (byte) (typeCount * 2);
         } else {
-            imageRow = (byte) (state * 2);
+            imageRow = (byte) (type * 2);
         }
 
         markDirty();
@@ -184,7 +183,7 @@ public final class GemSprite extends AnimatedSprite {
                 g.fillRect(x, super.y, width, super.height);
             }
 
-            if (state != 127) {
+            if (type != 127) {
                 switch (animState) {
                     case 0:
                     case 1:
@@ -195,12 +194,12 @@ public final class GemSprite extends AnimatedSprite {
                         // Once the state 6 animation passes its last frame, nothing is drawn.
                         if (frameIndex < frameCount) {
                             // The odd row is the blink variant, used while toggle is 0.
-                            drawGem(this, g, (Image) null, drawX, drawY, imageRow + (toggle == 0 ? 1 : 0), frameIndex);
+                            drawGem(this, g, null, drawX, drawY, imageRow + (toggle == 0 ? 1 : 0), frameIndex);
                         }
                         break;
 
                     default:
-                        drawGem(this, g, (Image) null, drawX, drawY, imageRow + (toggle == 0 ? 1 : 0), frameIndex);
+                        drawGem(this, g, null, drawX, drawY, imageRow + (toggle == 0 ? 1 : 0), frameIndex);
                 }
             }
 
@@ -272,7 +271,7 @@ public final class GemSprite extends AnimatedSprite {
                     done = true;
                 }
 
-                if (moveHorizontal == 1) {
+                if (moveVertical == 1) {
                     drawY = super.y + offset - (bounced == 1 ? portion : 0);
                 } else {
                     drawX = x + offset - (bounced == 1 ? portion : 0);
@@ -325,7 +324,7 @@ public final class GemSprite extends AnimatedSprite {
         if (gemImage == null) {
             gemImage = GameCanvas.getInstance().loadImage("gem.png", false);
             // Example: a 40 px frame and a 360 px tall sheet gives (360-40)/80 = 4 rows.
-            rowCount = (byte) ((gemImage.getHeight() - getFrameSize()) / (getFrameSize() * 2));
+            typeCount = (byte) ((gemImage.getHeight() - getFrameSize()) / (getFrameSize() * 2));
         }
     }
 
@@ -339,11 +338,11 @@ public final class GemSprite extends AnimatedSprite {
 
     private static void drawGemRow(GemSprite gem, Graphics g, int x, int y, int row, int col) {
         int frameSize = getFrameSize();
-        int boardK = gem != null ? gem.baseY : 0;
-        int drawY = Math.max(boardK, y);
+        int boardTop = gem != null ? gem.baseY : 0;
+        int drawY = Math.max(boardTop, y);
         // Clips the part above the board top; example: y 10 px above it draws only frameSize-10
         // rows.
-        int height = y < boardK ? frameSize + (y - boardK) : frameSize;
+        int height = y < boardTop ? frameSize + (y - boardTop) : frameSize;
         if (height > 0) {
             AnimatedSprite.app.drawImageClipped(g, gemImage, x, drawY, frameSize, height, col * frameSize, row * frameSize);
         }
@@ -361,15 +360,15 @@ public final class GemSprite extends AnimatedSprite {
 
             Graphics scratchGraphics = scratchImage.getGraphics();
             if (bgImage != null) {
-                scratchGraphics.drawImage(bgImage, -x, -y, 20);
+                scratchGraphics.drawImage(bgImage, -x, -y, Graphics.LEFT | Graphics.TOP);
             } else if (gem != null) {
                 scratchGraphics.setColor(gem.backgroundColor);
                 scratchGraphics.fillRect(0, 0, frameSize, frameSize);
             }
 
             // Offsetting the sheet lets the frame-sized scratch image hold only the wanted cell.
-            scratchGraphics.drawImage(gemImage, -(col * frameSize), -(row * frameSize), 20);
-            g.drawImage(scratchImage, x, y, 20);
+            scratchGraphics.drawImage(gemImage, -(col * frameSize), -(row * frameSize), Graphics.LEFT | Graphics.TOP);
+            g.drawImage(scratchImage, x, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 }

@@ -114,9 +114,9 @@ public class MainMenuCanvas extends BaseCanvas {
         super.keyPressed(keyCode);
 
         // A mapped code of 0 means the key is ignored.
-        int street = assets.mapKeyCode(keyCode);
-        if (street != 0) {
-            switch (getGameAction(street)) {
+        int key = assets.mapKeyCode(keyCode);
+        if (key != 0) {
+            switch (getGameAction(key)) {
                 case UP:
                     // The column index is the current selection, so selection must stay within
                     // 0..6.

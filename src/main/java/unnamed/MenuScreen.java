@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -11,7 +12,7 @@ import javax.microedition.lcdui.List;
 public class MenuScreen extends BaseScreen {
     private final byte stateIdle = 0;
     private final byte stateIntro = 1;
-    private final byte statePaused = 4;
+    private final byte statePlaying = 4;
     private final byte stateTransition = 7;
     private final byte stateTimedOut = 8;
     private final byte stateDone = 9;
@@ -31,24 +32,24 @@ public class MenuScreen extends BaseScreen {
     public byte pendingAction;
     private long stateStartTime;
 
+    public Command okCommand;
     public Command cancelCommand;
+    public Command pauseCommand;
     public Command selectCommand;
-    public Command skipCommand;
-    public Command listCommand;
 
     private DialogScreen menuList;
     private boolean menuShown;
     private final String[] menuItems = new String[5];
 
-    public final boolean isPaused() {
-        return getState() == statePaused;
+    public final boolean isPlaying() {
+        return getState() == statePlaying;
     }
 
     public final boolean isTransitioning() {
         byte current = getState();
-        // States 5 through 7 count as transitioning; statePaused (4) and stateTimedOut (8) fall
+        // States 5 through 7 count as transitioning; statePlaying (4) and stateTimedOut (8) fall
         // outside.
-        return current > statePaused && current < stateTransition + 1;
+        return current > statePlaying && current < stateTransition + 1;
     }
 
     public final boolean isTimedOut() {
@@ -79,21 +80,21 @@ public class MenuScreen extends BaseScreen {
         Display.getDisplay(app.getMidlet()).setCurrent(menuList);
     }
 
-    public final void openOptions() {
+    public final void confirmExit() {
         app.pause();
         // Row 4 is Exit: onEvent takes a confirmation with row 1 (Restart) selected for a restart.
         menuList.selectItem(4);
-        settings.showScreen(this, actionOpen, StringTable.exitTitle, StringTable.exitMessage);
+        settings.showScreen(this, (byte) 2, StringTable.exitTitle, StringTable.exitMessage);
     }
 
-    public final void exitToMain() {
+    public final void showHelp() {
         app.pause();
         settings.showMenu(this);
     }
 
     public final void hideMenu() {
         menuShown = false;
-        app.switchScreen(actionNone, true);
+        app.switchScreen((byte) 0, true);
     }
 
     /**
@@ -109,9 +110,9 @@ public class MenuScreen extends BaseScreen {
         fifthWidth = width / 5;
         halfWidth = width / 2;
         fourFifthsWidth = fifthWidth * 4;
-        cancelCommand = new Command(StringTable.okSoftkey, Command.OK, 0);
-        selectCommand = new Command(StringTable.cancelSoftkey, Command.CANCEL, 1);
-        skipCommand = new Command(StringTable.pauseSoftkey, Command.EXIT, 1);
+        okCommand = new Command(StringTable.okSoftkey, Command.OK, 0);
+        cancelCommand = new Command(StringTable.cancelSoftkey, Command.CANCEL, 1);
+        pauseCommand = new Command(StringTable.pauseSoftkey, Command.EXIT, 1);
         menuList = new DialogScreen(2, StringTable.pauseTitle);
         menuItems[0] = StringTable.pauseResume;
         menuItems[1] = StringTable.pauseRestart;
@@ -119,8 +120,8 @@ public class MenuScreen extends BaseScreen {
         menuItems[3] = StringTable.pauseHelp;
         menuItems[4] = StringTable.pauseExit;
         menuList.setItems(menuItems, null);
-        listCommand = new Command(StringTable.selectSoftkey, Command.SCREEN, 0);
-        menuList.addCommand(listCommand);
+        selectCommand = new Command(StringTable.selectSoftkey, Command.SCREEN, 0);
+        menuList.addCommand(selectCommand);
         menuList.setCommandListener(this);
         app.setCommandListener(this);
     }
@@ -129,11 +130,11 @@ public class MenuScreen extends BaseScreen {
         if (refresh) {
             app.loadOptions();
             setState(stateIntro);
-            app.removeCommand(skipCommand);
+            app.removeCommand(pauseCommand);
             menuShown = false;
-            // enterPauseState calls start(false, ...), so this block does not run twice. The outer
+            // enterPlayState calls start(false, ...), so this block does not run twice. The outer
             // call then ends with super.start(true, ...), which resets the timing base.
-            enterPauseState(actionNone);
+            enterPlayState(actionNone);
         }
         super.start(refresh, now);
     }
@@ -145,14 +146,14 @@ public class MenuScreen extends BaseScreen {
     public void update() {
     }
 
-    public void enterPauseState(byte action) {
-        setState(statePaused);
+    public void enterPlayState(byte action) {
+        setState(statePlaying);
         pendingAction = action;
-        // While paused, only skipCommand is on the canvas, and commandAction turns it into the
+        // During play, only pauseCommand is on the canvas, and commandAction turns it into the
         // pause menu.
+        app.removeCommand(okCommand);
         app.removeCommand(cancelCommand);
-        app.removeCommand(selectCommand);
-        app.addCommand(skipCommand);
+        app.addCommand(pauseCommand);
         stateStartTime = System.currentTimeMillis();
         start(false, stateStartTime);
     }
@@ -160,18 +161,18 @@ public class MenuScreen extends BaseScreen {
     public void beginTimedState(byte next, boolean reverse) {
         stateStartTime = System.currentTimeMillis();
         setState(stateTransition);
-        // Removing skipCommand keeps the pause menu from opening while the timed state runs;
+        // Removing pauseCommand keeps the pause menu from opening while the timed state runs;
         // onTime ends that state after timeoutMs.
-        app.removeCommand(skipCommand);
+        app.removeCommand(pauseCommand);
         onStateChanged(next);
     }
 
-    public void paintOverlay(Graphics canvas) {
+    public void paintOverlay(Graphics g) {
         if (isVisible()) {
             int panelHeight = getHeight();
-            canvas.setClip(0, 0, width, panelHeight);
-            canvas.setColor(BaseScreen.backgroundColor);
-            canvas.fillRect(0, 0, width, panelHeight);
+            g.setClip(0, 0, width, panelHeight);
+            g.setColor(BaseScreen.backgroundColor);
+            g.fillRect(0, 0, width, panelHeight);
         }
     }
 
@@ -183,7 +184,7 @@ public class MenuScreen extends BaseScreen {
                 if (elapsedMillis() > timeoutMs) {
                     setState(stateTimedOut);
                     stateStartTime = now;
-                    app.showScreen(actionOpen, false);
+                    app.showScreen((byte) 2, false);
                 }
                 return;
             default:
@@ -192,17 +193,17 @@ public class MenuScreen extends BaseScreen {
 
     public void onEvent(byte action) {
         switch (action) {
-            case actionOpen:
+            case 2:
                 menuShown = false;
                 // Row 1 of the pause list is Restart, so a confirmed restart shows the screen with
-                // true. Any other confirmation switches with actionNone.
+                // true. Any other confirmation switches to the main menu, screen 0.
                 if (menuList.getSelectedIndex() == 1) {
-                    app.showScreen(actionOpen, true);
+                    app.showScreen((byte) 2, true);
                 } else {
-                    app.switchScreen(actionNone, true);
+                    app.switchScreen((byte) 0, true);
                 }
                 break;
-            case actionResume:
+            case 3:
                 showMenu();
                 break;
             default:
@@ -215,8 +216,8 @@ public class MenuScreen extends BaseScreen {
             showMenu();
         }
 
-        if (key == 48) {
-            openOptions();
+        if (key == Canvas.KEY_NUM0) {
+            confirmExit();
         }
 
         // The base class still receives every key, including 23 and 48.
@@ -224,11 +225,11 @@ public class MenuScreen extends BaseScreen {
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        if (command == skipCommand) {
+        if (command == pauseCommand) {
             showMenu();
         }
 
-        if (command == listCommand || command == List.SELECT_COMMAND) {
+        if (command == selectCommand || command == List.SELECT_COMMAND) {
             // Cases follow the order of menuItems filled in loadResources; reordering either one
             // breaks the mapping.
             switch (menuList.getSelectedIndex()) {
@@ -236,19 +237,19 @@ public class MenuScreen extends BaseScreen {
                     // The list is dropped before the screen is shown, so getDisplayable returns
                     // the canvas again.
                     menuShown = false;
-                    app.showScreen(actionOpen, false);
+                    app.showScreen((byte) 2, false);
                     break;
                 case 1:
-                    settings.showScreen(this, actionOpen, StringTable.restartTitle, StringTable.restartMessage);
+                    settings.showScreen(this, (byte) 2, StringTable.restartTitle, StringTable.restartMessage);
                     break;
                 case 2:
-                    app.switchScreen(actionStart, true);
+                    app.switchScreen((byte) 1, true);
                     break;
                 case 3:
-                    exitToMain();
+                    showHelp();
                     break;
                 case 4:
-                    openOptions();
+                    confirmExit();
                     break;
             }
         }

@@ -66,19 +66,19 @@ public final class SoundPlayer extends AnimatedSprite {
         }
     }
 
-    public void advance(int offset) {
-        // offset is a percentage of the duration: 5 of 180000 gives 9000 ms, or 36000 in demo.
-        int percent = offset * getDuration() / 100;
+    public void advance(int percent) {
+        // percent is a percentage of the duration: 5 of 180000 gives 9000 ms, or 36000 in demo.
+        int amount = percent * getDuration() / 100;
         if (app.isDemo()) {
-            percent *= 4;
+            amount *= 4;
         }
 
         if (owner.getMultiplier() != modeNormal) {
             // In timed modes progress is now - startTime, so moving startTime forward takes
             // progress away.
-            startTime += percent;
+            startTime += amount;
         } else {
-            setProgress(elapsedOffset + percent);
+            setProgress(elapsedOffset + amount);
         }
     }
 
@@ -86,7 +86,7 @@ public final class SoundPlayer extends AnimatedSprite {
         elapsedOffset = value;
         int half = width / 2;
         // With width 120, duration 180000 and elapsed 90000, fillWidth is 90000 * 60 / 90000 = 60.
-        // width must be nonzero for missCount below.
+        // width must be nonzero for levelProgress below.
         fillWidth = elapsedOffset * half / (getDuration() / 2);
         fillWidth = Math.max(Math.min(fillWidth, width), 0);
         if (owner.getMultiplier() == modeNormal) {
@@ -101,23 +101,23 @@ public final class SoundPlayer extends AnimatedSprite {
 
         int full = 100;
         int remaining = width - fillWidth;
-        owner.missCount = (byte)Math.min(Math.max(remaining * full / width, 0), 100);
+        owner.levelProgress = (byte)Math.min(Math.max(remaining * full / width, 0), 100);
         // skipNextUpdate lets the first update after a restart draw the bar without finishing or
         // recoloring.
         if (!skipNextUpdate) {
-            if (owner.missCount <= 0 && owner.getMultiplier() != modeNormal) {
+            if (owner.levelProgress <= 0 && owner.getMultiplier() != modeNormal) {
                 owner.finishScreen();
             } else {
-                // The last threshold above missCount wins: below 100 gives band 0, below 50 band
+                // The last threshold above levelProgress wins: below 100 gives band 0, below 50 band
                 // 1, below 25 band 2. At exactly 100 the color is left unchanged.
                 for (int i = 0; i < bandCount; i++) {
-                    if (owner.missCount < warnPercents[i]) {
+                    if (owner.levelProgress < warnPercents[i]) {
                         currentColor = bandColors[i];
                     }
                 }
             }
 
-            lowWarning = owner.missCount < warnPercents[bandCount];
+            lowWarning = owner.levelProgress < warnPercents[bandCount];
         }
 
         skipNextUpdate = false;

@@ -142,10 +142,10 @@ public class TextBox extends Widget {
         if (text != null) {
             // lineCount is the newline count plus one. The search starts at index 1, so a newline
             // at index 0 is not counted.
-            int indx = 0; /* skip first line break */
-            while (indx != -1) {
+            int index = 0; /* skip first line break */
+            while (index != -1) {
                 lineCount++;
-                indx = text.indexOf('\n', indx+1);
+                index = text.indexOf('\n', index+1);
             }
         }
     }

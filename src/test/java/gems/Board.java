@@ -25,7 +25,7 @@ final class Board {
     Board(Emulator emulator) throws Exception {
         this.emulator = emulator;
         this.game = emulator.screen(2);
-        this.board = Emulator.get(game, "commandView");
+        this.board = Emulator.get(game, "board");
     }
 
     /** From the main menu, starts the game of menu entry (mode) 0, 1 or 2 and waits until play starts. */
@@ -61,17 +61,17 @@ final class Board {
         return ((String[]) Emulator.get(game, "lines"))[0];
     }
 
-    /** The bar's percent (GameOptions.missCount). */
+    /** The bar's percent (GameOptions.levelProgress). */
     int bar() throws Exception {
-        return Emulator.getInt(game, "missCount");
+        return Emulator.getInt(game, "levelProgress");
     }
 
     Object bar(String field) throws Exception {
-        return Emulator.get(Emulator.get(game, "optionList"), field);
+        return Emulator.get(Emulator.get(game, "bar"), field);
     }
 
     void setBar(String field, Object value) throws Exception {
-        Emulator.set(Emulator.get(game, "optionList"), field, value);
+        Emulator.set(Emulator.get(game, "bar"), field, value);
     }
 
     byte[][] types() throws Exception {

@@ -130,8 +130,8 @@ public class GameTest {
         board.waitForMoveEnd();
         // 10 for each run, and 10 combo points for two runs in one move
         assertEquals(30, board.score());
-        assertEquals(2, Emulator.getInt(board.game, "levelCount"));
-        assertEquals(1, Emulator.getInt(board.game, "shapeCount"));
+        assertEquals(2, Emulator.getInt(board.game, "matchCount"));
+        assertEquals(1, Emulator.getInt(board.game, "cascades"));
         assertTrue("the combo fills the classic bar", board.bar() > 0);
     }
 
@@ -221,9 +221,9 @@ public class GameTest {
         assertEquals("Game over", board.message());
         board.waitForGameState(100, 6000);
         assertEquals(10, Emulator.getInt(emulator.screen(1), "highScore"));
-        assertEquals(1, Emulator.getInt(board.game, "levelCount"));
-        assertEquals(0, Emulator.getInt(board.game, "shapeCount"));
-        assertEquals(3, Emulator.getInt(board.game, "comboCount"));
+        assertEquals(1, Emulator.getInt(board.game, "matchCount"));
+        assertEquals(0, Emulator.getInt(board.game, "cascades"));
+        assertEquals(3, Emulator.getInt(board.game, "longestRun"));
 
         emulator.command("OK");
         emulator.waitForScreen("MainMenuCanvas", 3000);

@@ -77,7 +77,7 @@ public class LifecycleTest {
     }
 
     private static void assertFrameLoopRuns(final Board board) throws Exception {
-        final Object bar = Emulator.get(board.game, "optionList");
+        final Object bar = Emulator.get(board.game, "bar");
         final long before = (Long) Emulator.get(bar, "lastBandChange");
         Emulator.waitFor("the frame loop", 2000, () -> (Long) Emulator.get(bar, "lastBandChange") != before);
     }
