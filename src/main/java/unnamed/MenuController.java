@@ -19,9 +19,9 @@ public final class MenuController implements CommandListener, Drawable, Runnable
     private byte screenType;
     private DialogScreen messageScreen;
     private DialogScreen progressScreen;
-    private DialogScreen menuList;
+    private DialogScreen helpList;
     private Drawable returnTo;
-    private String[] menuItems;
+    private String[] helpTopics;
     private static MenuController instance;
     private boolean ready;
     private Thread animThread;
@@ -33,34 +33,34 @@ public final class MenuController implements CommandListener, Drawable, Runnable
     private Thread loadThread;
     private String title;
     private String fileName;
-    private int timeoutValue;
+    private int recordNo;
     private Command okCommand;
-    private Command cancelCommand;
+    private Command yesCommand;
     private Command noCommand;
+    private Command cancelCommand;
+    private Command selectCommand;
     private Command backCommand;
-    private Command exitCommand;
-    private Command optionsCommand;
     private static final String EMPTY = new String();
 
     public void onEvent(byte result) {
-        showMenu(returnTo);
+        showHelp(returnTo);
     }
 
     /**
-     * The load runs on its own thread so reading help text does not block the UI; the timeout
-     * argument is passed through as given.
+     * The load runs on its own thread so reading help text does not block the UI; the record
+     * number is passed through as given.
      */
-    public void startLoading(final Drawable target, final String heading, final String fileName, final int milliseconds) {
+    public void startLoading(final Drawable target, final String heading, final String fileName, final int recordNo) {
         title = heading;
         this.fileName = fileName;
-        timeoutValue = milliseconds;
+        this.recordNo = recordNo;
         loadThread = new Thread() {
             public void run() {
                 showTimed(target, StringTable.loadingText, 0);
-                // Parameters are read back through the static accessors, so a second call before
-                // this runs replaces them.
-                String data = getEngine(MenuController.this).readRecord(getFileName(MenuController.this), getTimeoutMs(MenuController.this));
-                showScreen(target, (byte) 0, getTitle(MenuController.this), data);
+                // Parameters are read back from the fields, so a second call before this runs
+                // replaces them.
+                String data = engine.readRecord(MenuController.this.fileName, MenuController.this.recordNo);
+                showScreen(target, (byte) 0, title, data);
             }
         };
         loadThread.start();
@@ -70,30 +70,30 @@ public final class MenuController implements CommandListener, Drawable, Runnable
      * Starts the ticker thread at once; it sleeps until wakeTicker is called.
      */
     private MenuController() {
-        okCommand = new Command(StringTable.okSoftkey, 4, 0);
-        cancelCommand = new Command(StringTable.yesSoftkey, 4, 0);
-        noCommand = new Command(StringTable.noSoftkey, 3, 0);
-        backCommand = new Command(StringTable.cancelSoftkey, 3, 0);
+        okCommand = new Command(StringTable.okSoftkey, Command.OK, 0);
+        yesCommand = new Command(StringTable.yesSoftkey, Command.OK, 0);
+        noCommand = new Command(StringTable.noSoftkey, Command.CANCEL, 0);
+        cancelCommand = new Command(StringTable.cancelSoftkey, Command.CANCEL, 0);
         messageScreen = new DialogScreen(0, null);
         messageScreen.setCommandListener(this);
         progressScreen = new DialogScreen(1, null);
-        progressScreen.addCommand(backCommand);
+        progressScreen.addCommand(cancelCommand);
         progressScreen.setCommandListener(this);
         engine = GameCanvas.getInstance();
         // Each Menu-Help entry is a key mapped through the string table to its displayed text.
-        menuItems = engine.getArrayProperty("Menu-Help");
+        helpTopics = engine.getArrayProperty("Menu-Help");
 
-        for (int i = 0; i < menuItems.length; ++i) {
-            menuItems[i] = StringTable.getString(menuItems[i]);
+        for (int i = 0; i < helpTopics.length; ++i) {
+            helpTopics[i] = StringTable.getString(helpTopics[i]);
         }
 
-        menuList = new DialogScreen(2, StringTable.helpTitle);
-        menuList.setItems(menuItems, null);
-        exitCommand = new Command(StringTable.selectSoftkey, 1, 0);
-        menuList.addCommand(exitCommand);
-        optionsCommand = new Command(StringTable.backSoftkey, 2, 0);
-        menuList.addCommand(optionsCommand);
-        menuList.setCommandListener(this);
+        helpList = new DialogScreen(2, StringTable.helpTitle);
+        helpList.setItems(helpTopics, null);
+        selectCommand = new Command(StringTable.selectSoftkey, Command.SCREEN, 0);
+        helpList.addCommand(selectCommand);
+        backCommand = new Command(StringTable.backSoftkey, Command.BACK, 0);
+        helpList.addCommand(backCommand);
+        helpList.setCommandListener(this);
         running = true;
         wakeFlag = false;
         animThread = new Thread(this);
@@ -111,7 +111,7 @@ public final class MenuController implements CommandListener, Drawable, Runnable
                 return progressScreen;
 
             case 4:
-                return menuList;
+                return helpList;
 
             default:
                 return messageScreen;
@@ -140,8 +140,8 @@ public final class MenuController implements CommandListener, Drawable, Runnable
             char breakChar = '\n';
             int totalLength = text.length();
             if (breakIndex != totalLength) {
-                int spaceIndex = text.indexOf(32, breakIndex);
-                int newlineIndex = text.indexOf(10, breakIndex);
+                int spaceIndex = text.indexOf(' ', breakIndex);
+                int newlineIndex = text.indexOf('\n', breakIndex);
                 int firstSpace = spaceIndex < 0 ? totalLength : spaceIndex;
                 int firstNewline = newlineIndex < 0 ? totalLength : newlineIndex;
                 breakIndex = Math.min(firstSpace, firstNewline);
@@ -200,8 +200,8 @@ public final class MenuController implements CommandListener, Drawable, Runnable
                 // A leading newline pushes the body below the heading.
                 body = "\n" + message;
                 // In message text, '|' stands for a line break and '_' for a space.
-                if (body.indexOf(124) >= 0) body = body.replace('|', '\n');
-                if (body.indexOf(95) >= 0) body = body.replace('_', ' ');
+                if (body.indexOf('|') >= 0) body = body.replace('|', '\n');
+                if (body.indexOf('_') >= 0) body = body.replace('_', ' ');
             }
 
             // Type 3 is the wait screen with a progress ticker, type 4 the help list, and 0 to 2
@@ -215,7 +215,7 @@ public final class MenuController implements CommandListener, Drawable, Runnable
             } else if (screenType == 4) {
                 // Remembered so that closing help goes back to the screen that opened it.
                 returnTo = listener;
-                display.setCurrent(menuList);
+                display.setCurrent(helpList);
             } else {
                 // A fresh dialog is built each time so that no old commands or text remain.
                 messageScreen = new DialogScreen(0, null);
@@ -230,11 +230,11 @@ public final class MenuController implements CommandListener, Drawable, Runnable
 
                     case 1:
                         messageScreen.addCommand(okCommand);
-                        messageScreen.addCommand(backCommand);
+                        messageScreen.addCommand(cancelCommand);
                         break;
 
                     case 2:
-                        messageScreen.addCommand(cancelCommand);
+                        messageScreen.addCommand(yesCommand);
                         messageScreen.addCommand(noCommand);
                         break;
                 }
@@ -261,7 +261,7 @@ public final class MenuController implements CommandListener, Drawable, Runnable
         showScreen(target, (byte) 3, StringTable.waitTitle, message);
     }
 
-    public void showMenu(Drawable target) {
+    public void showHelp(Drawable target) {
         showScreen(target, (byte) 4, null, null);
     }
 
@@ -270,9 +270,9 @@ public final class MenuController implements CommandListener, Drawable, Runnable
         wakeFlag = false;
         frame = 0;
         messageScreen.removeCommand(okCommand);
-        messageScreen.removeCommand(cancelCommand);
+        messageScreen.removeCommand(yesCommand);
         messageScreen.removeCommand(noCommand);
-        messageScreen.removeCommand(backCommand);
+        messageScreen.removeCommand(cancelCommand);
     }
 
     public void setDisplay(Display d) {
@@ -288,19 +288,19 @@ public final class MenuController implements CommandListener, Drawable, Runnable
 
         if (cmd == okCommand) {
             result = 1;
-        } else if (cmd == cancelCommand) {
+        } else if (cmd == yesCommand) {
             result = 2;
         } else if (cmd == noCommand) {
             result = 3;
-        } else if (cmd == backCommand) {
+        } else if (cmd == cancelCommand) {
             result = 4;
-        } else if (cmd != exitCommand && (cmd != List.SELECT_COMMAND || currentScreen != menuList)) {
-            if (cmd == optionsCommand) {
+        } else if (cmd != selectCommand && (cmd != List.SELECT_COMMAND || currentScreen != helpList)) {
+            if (cmd == backCommand) {
                 result = 3;
             }
         } else {
-            int selectedIndex = menuList.getSelectedIndex();
-            startLoading(this, menuItems[selectedIndex], "help.txt", selectedIndex);
+            int selectedIndex = helpList.getSelectedIndex();
+            startLoading(this, helpTopics[selectedIndex], "help.txt", selectedIndex);
             // The loading thread shows the topic; notifying the listener here would race it.
             return;
         }
@@ -338,21 +338,5 @@ public final class MenuController implements CommandListener, Drawable, Runnable
             }
         } catch (Exception e) {
         }
-    }
-
-    public static String getFileName(MenuController controller) {
-        return controller.fileName;
-    }
-
-    public static int getTimeoutMs(MenuController controller) {
-        return controller.timeoutValue;
-    }
-
-    public static GameCanvas getEngine(MenuController controller) {
-        return controller.engine;
-    }
-
-    public static String getTitle(MenuController controller) {
-        return controller.title;
     }
 }

@@ -22,7 +22,7 @@ public class MenuController2 extends BaseScreen {
 
     private DialogScreen infoDialog;
 
-    private Command selectCommand, infoCommand, demoCommand;
+    private Command selectCommand, resetCommand, demoCommand;
     private Command exitCommand, buyCommand;
 
     public Displayable getDisplayable() {
@@ -45,9 +45,9 @@ public class MenuController2 extends BaseScreen {
         selectCommand = new Command(StringTable.selectSoftkey, Command.SCREEN, 0);
         mainMenu.addCommand(selectCommand);
 
-        infoCommand = new Command(StringTable.resetSoftkey, Command.SCREEN, 0);
+        resetCommand = new Command(StringTable.resetSoftkey, Command.SCREEN, 0);
         // In the demo, the 'more' softkey replaces 'reset' only if its label exists. Otherwise
-        // infoCommand is still created but not added.
+        // resetCommand is still created but not added.
         if (app.isDemo() && StringTable.moreSoftkey != null) {
             /* provide 'more' softkey in demo */
             demoCommand = new Command(StringTable.moreSoftkey, Command.SCREEN, 0);
@@ -55,7 +55,7 @@ public class MenuController2 extends BaseScreen {
         }
         else {
             /* otherwise provide 'reset' softkey */
-            mainMenu.addCommand(infoCommand);
+            mainMenu.addCommand(resetCommand);
         }
         mainMenu.setCommandListener(this);
 
@@ -105,7 +105,7 @@ public class MenuController2 extends BaseScreen {
                     app.switchScreen((byte) 1, true);
                     return;
                 case 4:
-                    settings.showMenu(this);
+                    settings.showHelp(this);
                     return;
                 case 5:
                     settings.startLoading(this, StringTable.creditsTitle, "credits.txt", 0);
@@ -133,7 +133,7 @@ public class MenuController2 extends BaseScreen {
             // In the demo, the next time screen 0 is shown it is the demo-over dialog.
             if (app.isDemo()) setState(typeInfo);
         }
-        else if (command == infoCommand) {
+        else if (command == resetCommand) {
             settings.showScreen(this, (byte) 2, StringTable.resetSoftkey, StringTable.resetMessage);
         }
         else if (command == demoCommand) {

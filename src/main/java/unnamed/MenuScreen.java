@@ -89,7 +89,7 @@ public class MenuScreen extends BaseScreen {
 
     public final void showHelp() {
         app.pause();
-        settings.showMenu(this);
+        settings.showHelp(this);
     }
 
     public final void hideMenu() {
