@@ -18,11 +18,6 @@ public class MenuScreen extends BaseScreen {
     private final byte stateDone = 9;
 
     private final byte actionNone = 0;
-    private final byte actionStart = 1;
-    private final byte actionOpen = 2;
-    private final byte actionResume = 3;
-    private final byte actionRetry = 4;
-    private final byte actionQuit = 5;
 
     private final int timeoutMs = 3000;
     public int fifthWidth;
